@@ -1,0 +1,36 @@
+package com.torrerio.services.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class FastJSONUtils {
+    /**
+     * 将对象转换为json字符串
+     *
+     * @param object input
+     */
+    public static String toFastJson(Object object) {
+        return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.WriteEnumUsingToString);
+    }
+
+
+    /**
+     * 将json字符串转换为对象
+     *
+     * @param fastJson       input json string
+     * @param typeReferences the class to parse
+     * @param <T>            type of object to return
+     */
+    public static <T> T parse(String fastJson, Class<T> typeReferences) {
+        if (fastJson == null) {
+            return null;
+        }
+        Object object = JSON.parseObject(fastJson, typeReferences, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect);
+        if (typeReferences.isAssignableFrom(object.getClass())) {
+            T t = (T) object;
+            return t;
+        }
+        return null;
+    }
+}
