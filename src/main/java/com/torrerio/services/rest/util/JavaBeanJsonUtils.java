@@ -1,9 +1,9 @@
 package com.torrerio.services.rest.util;
 
-import com.torrerio.internal.java.beans.BeanInfo;
-import com.torrerio.internal.java.beans.IntrospectionException;
-import com.torrerio.internal.java.beans.Introspector;
-import com.torrerio.internal.java.beans.PropertyDescriptor;
+import java.beans.BeanInfo;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import com.torrerio.services.util.LogUtil;
 import com.torrerio.services.util.ResourceManager;
 

@@ -1,0 +1,6 @@
+package com.torrerio.services.components;
+
+public interface ComponentContextAware {
+
+    void setComponentContext(ComponentContext context);
+}

@@ -1,0 +1,6 @@
+package com.torrerio.services.components.spi;
+
+public interface Disposable {
+
+    void dispose();
+}

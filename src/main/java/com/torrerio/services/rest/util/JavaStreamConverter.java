@@ -1,0 +1,23 @@
+package com.torrerio.services.rest.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+
+/**
+ * Java 序列化流转换器，用于 .java 资源。
+ */
+public class JavaStreamConverter {
+
+    /**
+     * 从 Java 序列化流读取对象；流不是该类型的对象时返回 null。
+     */
+    public <T> T toObject(InputStream inputStream, Class<T> type) {
+        try (ObjectInputStream in = new ObjectInputStream(inputStream)) {
+            Object object = in.readObject();
+            return type.isInstance(object) ? type.cast(object) : null;
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
+        }
+    }
+}

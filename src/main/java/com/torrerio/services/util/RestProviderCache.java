@@ -1,0 +1,61 @@
+package com.torrerio.services.util;
+
+import java.io.IOException;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.Configuration;
+
+import org.restlet.Request;
+import org.restlet.representation.Representation;
+
+/**
+ * REST 服务提供者的响应缓存，以请求的方法、地址和请求体为键缓存响应内容。
+ */
+public class RestProviderCache {
+
+    private final CacheManager cacheManager;
+    private final Cache cache;
+
+    public RestProviderCache(String restServiceRootURL, CacheConfiguration cacheConfig) {
+        String name = "RestProviderCache-" + System.identityHashCode(this);
+        CacheConfiguration config = cacheConfig == null ? new CacheConfiguration().maxEntriesLocalHeap(1000)
+                .timeToLiveSeconds(600) : cacheConfig.clone();
+        config.setName(name);
+        cacheManager = new CacheManager(new Configuration().name(name + "@" + restServiceRootURL).updateCheck(false));
+        cache = new Cache(config);
+        cacheManager.addCache(cache);
+    }
+
+    public byte[] getCache(Request request) {
+        Element element = cache.get(key(request));
+        return element == null ? null : (byte[]) element.getObjectValue();
+    }
+
+    public void cache(Request request, byte[] content) {
+        cache.put(new Element(key(request), content));
+    }
+
+    public void clearCache() {
+        cache.removeAll();
+    }
+
+    public void close() {
+        cacheManager.shutdown();
+    }
+
+    private String key(Request request) {
+        String body = "";
+        Representation entity = request.getEntity();
+        if (entity != null && !entity.isTransient()) {
+            try {
+                body = entity.getText();
+            } catch (IOException e) {
+                body = String.valueOf(System.identityHashCode(entity));
+            }
+        }
+        return request.getMethod() + " " + request.getResourceRef() + "\n" + body;
+    }
+}
