@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 public class GisRestServiceStub {
 
     private final HttpServer server;
+    public final StubStore store = new StubStore();
 
     private GisRestServiceStub(HttpServer server) {
         this.server = server;
@@ -24,6 +25,12 @@ public class GisRestServiceStub {
     public static GisRestServiceStub start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         GisRestServiceStub stub = new GisRestServiceStub(server);
+        server.createContext("/rest/data", new DataEndpoints(stub.store));
+        server.createContext("/rest/maps", new MapEndpoints(stub.store));
+        server.createContext("/rest/realspace", new RealspaceEndpoints());
+        server.createContext("/rest/spatialanalyst", new SpatialAnalystEndpoints(stub.store));
+        server.createContext("/rest/networkanalyst", new NetworkEndpoints());
+        server.createContext("/rest/traffictransferanalyst", new TrafficTransferEndpoints());
         server.start();
         return stub;
     }

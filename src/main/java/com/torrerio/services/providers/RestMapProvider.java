@@ -710,7 +710,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
     @Override
     public List<ChartFeatureInfoSpec> getChartFeatureInfoSpecs() {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(serviceRootUrl).append("/maps/").append(mapNames.get(0))
+        urlBuilder.append(serviceRootUrl).append("/maps/").append(getNames().get(0))
                 .append("/chartFeatureInfoSpecs.json?");
         Request request = new Request(getMethod, urlBuilder.toString());
         ChartFeatureInfoSpec[] chartFeatureInfoSpecsArr = null;

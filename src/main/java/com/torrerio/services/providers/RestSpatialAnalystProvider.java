@@ -1187,7 +1187,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
                     .getMessage(RestSpatialAnalystProvider.jsonExceptionKey), ex);
         }
 
-        return postJsonRequest(jsonObject, urlString, List.class);
+        return java.util.Arrays.asList(postJsonRequest(jsonObject, urlString, DatasetSpatialAnalystResult[].class));
 
     }
 

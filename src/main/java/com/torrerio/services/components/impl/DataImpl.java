@@ -242,7 +242,7 @@ public class DataImpl implements AttachmentAndMetadata, ComponentContextAware, D
 
     @Override
     public boolean copyDataset(String targetDatasourceName, String targetDatasetName, String sourceDatasourceName, String sourceDatasetName) throws DataException {
-        return component.copyDataset(targetDatasourceName, targetDatasetName, sourceDatasourceName, sourceDatasetName);
+        return component.copyDataset(sourceDatasetName, sourceDatasourceName, targetDatasetName, targetDatasourceName);
     }
 
     @Override
@@ -582,36 +582,36 @@ public class DataImpl implements AttachmentAndMetadata, ComponentContextAware, D
 
     @Override
     public List<AttachmentInfo> getAttachmentInfos(String datasetName, String datasourceName, int fid) {
-        return component.getAttachmentInfos(datasetName,datasourceName,fid);
+        return component.getAttachmentInfos(datasourceName,datasetName,fid);
     }
 
     @Override
     public boolean supportAttachments(String datasetName, String datasourceName) {
-        return component.supportAttachments(datasetName,datasourceName);
+        return component.supportAttachments(datasourceName,datasetName);
     }
 
     @Override
     public Attachment getAttachement(String datasetName, String datasourceName, int fid, int attachmentId) {
-        return component.getAttachement(datasetName,datasourceName,fid,attachmentId);
+        return component.getAttachement(datasourceName,datasetName,fid,attachmentId);
     }
 
     @Override
     public AttachmentInfo addAttachment(String datasetName, String datsourceName, int fid, Attachment attachment) {
-        return component.addAttachment(datasetName,datsourceName,fid,attachment);
+        return component.addAttachment(datsourceName,datasetName,fid,attachment);
     }
 
     @Override
     public boolean deleteAttachment(String datasetName, String datasourceName, int fid, int attachmentId) {
-        return component.deleteAttachment(datasetName,datasourceName,fid,attachmentId);
+        return component.deleteAttachment(datasourceName,datasetName,fid,attachmentId);
     }
     @Override
     public boolean supportFeatureMetadatas(String datasetName, String datasourceName) {
-        return component.supportFeatureMetadatas(datasetName,datasourceName);
+        return component.supportFeatureMetadatas(datasourceName,datasetName);
     }
 
     @Override
     public FeatureMetadata getFeatureMetadata(String datasetName, String datasourceName, int id) {
-        return component.getFeatureMetadata(datasetName,datasourceName,id);
+        return component.getFeatureMetadata(datasourceName,datasetName,id);
     }
 
     @Override

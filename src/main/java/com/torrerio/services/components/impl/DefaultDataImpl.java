@@ -109,10 +109,10 @@ class DefaultDataImpl implements DataImpl.DataComponent {
                                String targetDatasourceName) throws DataException {
         this.checkEditable();
         return this.getProvider(targetDatasourceName)
-                .copyDataset(sourceDatasetName,
-                        sourceDatasourceName,
-                        targetDatasetName,
-                        targetDatasourceName);
+                .copyDataset(sourceDatasourceName,
+                        sourceDatasetName,
+                        targetDatasourceName,
+                        targetDatasetName);
     }
 
     @Override

@@ -230,7 +230,7 @@ public class TransportationAnalystImpl
     public MTSPPaths<Integer> findMTSPPath(int[] centerNodeIDs, int[] nodeIDs,
                                            boolean isAnalyzeById, String networkDataName, TransportationAnalystParameter parameter) {
         TransportationAnalystProvider provider = getProvider(networkDataName);
-        return provider.findMTSPPath(centerNodeIDs, nodeIDs, isAnalyzeById,
+        return provider.findMTSPPath(nodeIDs, centerNodeIDs, isAnalyzeById,
                 parameter);
     }
 
@@ -238,7 +238,7 @@ public class TransportationAnalystImpl
     public MTSPPaths<Point2D> findMTSPPath(Point2D[] centerPoints, Point2D[] points,
                                            boolean isAnalyzeById, String networkDataName, TransportationAnalystParameter parameter) {
         TransportationAnalystProvider provider = getProvider(networkDataName);
-        return provider.findMTSPPath(centerPoints, points, isAnalyzeById, parameter);
+        return provider.findMTSPPath(points, centerPoints, isAnalyzeById, parameter);
     }
 
     @Override

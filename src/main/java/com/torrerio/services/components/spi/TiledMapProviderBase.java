@@ -596,7 +596,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		}
 
 		if(totalTileCount > 1 || mapParam.viewer.getWidth() != tilePixWidthParam
-				|| mapParam.viewer.getHeight() != tilePixHeight){
+				|| mapParam.viewer.getHeight() != tilePixHeightParam){
 			// 需要从大图中裁剪或重采样
 			resampleRequired = true;
 		}
@@ -1026,7 +1026,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		if(!(remainder < pixelSpan) && !(tileSpan - remainder < pixelSpan)){
 			resampleRequired = true;
 		}
-		return TileTool.getTileIndex(start, end, tileSpan, tilePixWidth, roundUp);
+		return TileTool.getTileIndex(start, end, tileSpan, tilePixels, roundUp);
 	}
 
 	private ImageOutputOption normalizeOutputOption( String mapName,

@@ -1,0 +1,8 @@
+package com.torrerio.services.components.commontypes;
+
+/**
+ * 缓冲区分析参数。
+ */
+public class BufferAnalystParameter {
+    public double distance;
+}

@@ -1,0 +1,7 @@
+package com.torrerio.services.components.commontypes;
+
+/**
+ * 海图查询参数集。
+ */
+public class ChartQueryParameterSet {
+}

@@ -1,0 +1,15 @@
+package com.torrerio.services.components.commontypes;
+
+/**
+ * 以地图坐标表示的文本几何对象。
+ */
+public class MapGeometryText extends MapGeometry {
+
+    private static final long serialVersionUID = 1L;
+
+    public String[] texts;
+
+    public double[] rotations;
+
+    public TextStyle textStyle;
+}

@@ -1,0 +1,9 @@
+package com.torrerio.services.components.commontypes;
+
+/**
+ * 量算参数。
+ */
+public class MeasureParameter {
+
+    public Unit unit = Unit.METER;
+}

@@ -1,0 +1,20 @@
+package com.torrerio.services.components.impl;
+
+import com.torrerio.services.components.spi.ProviderSelector;
+
+/**
+ * 选择持有指定数据源的数据服务提供者。
+ */
+public class DatasourceNameSelector implements ProviderSelector {
+
+    private final String datasourceName;
+
+    public DatasourceNameSelector(String datasourceName) {
+        this.datasourceName = datasourceName;
+    }
+
+    @Override
+    public boolean select(Object provider) {
+        return datasourceName != null && new DatasourceNameMaping().getNames(provider).contains(datasourceName);
+    }
+}

@@ -1,0 +1,23 @@
+package com.torrerio.services.components.resource;
+
+import ch.qos.cal10n.BaseName;
+import ch.qos.cal10n.Locale;
+import ch.qos.cal10n.LocaleData;
+
+/**
+ * TransportationAnalystImpl 的资源键。
+ */
+@BaseName("com.torrerio.services.components.TransportationAnalystImplResource")
+@LocaleData({ @Locale("en") })
+public enum TransportationAnalystImplResource {
+    NULL_PROVIDER_LIST,
+    INVALID_PROVIDER_FOUND,
+    NO_VALID_PROVIDER_FOUND,
+    NULL_NETWORK_DATA_NAME,
+    SAME_NETWORK_DATA_NAME,
+    NULL_COMPONENT_CONTEXT,
+    DISPOSE_PROVIDER_EXCEPTION,
+    DISPOSE_PROVIDER_SUCCESS,
+    DISPOSE_UNSUPPORTED,
+    NOEXIST_NETWORK_DATA_NAME
+}
