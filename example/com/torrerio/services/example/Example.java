@@ -29,6 +29,8 @@ import com.torrerio.services.providers.RestDataProvider;
 import com.torrerio.services.providers.RestDataProviderSetting;
 import com.torrerio.services.providers.RestMapProvider;
 import com.torrerio.services.providers.RestMapProviderSetting;
+import com.torrerio.services.providers.RestRealspaceProvider;
+import com.torrerio.services.providers.RestRealspaceProviderSetting;
 import com.torrerio.services.providers.RestSpatialAnalystProvider;
 import com.torrerio.services.providers.RestSpatialAnalystProviderSetting;
 import com.torrerio.services.providers.RestTransportationAnalystProvider;
@@ -45,6 +47,7 @@ public class Example {
         spatial(args[0]);
         map(args[0]);
         network(args[0]);
+        realspace(args[0]);
     }
 
     static void data(String rootUrl) throws Exception {
@@ -105,6 +108,16 @@ public class Example {
         Path path = network.findPath(ends, false, name, null).get(0);
         System.out.println("best path on " + name + " from (0,0) to (200,100): weight " + path.weight);
         network.dispose();
+    }
+
+    static void realspace(String rootUrl) throws Exception {
+        RestRealspaceProviderSetting setting = new RestRealspaceProviderSetting();
+        setting.restServiceRootURL = rootUrl;
+        RestRealspaceProvider realspace = new RestRealspaceProvider(setting);
+        for (String scene : realspace.getSceneNames()) {
+            System.out.println("scene " + scene + ": " + realspace.getSceneInfo(scene).layers.size() + " layers");
+        }
+        realspace.dispose();
     }
 
     private static Feature city(String name, double x, double y, int population) {
