@@ -26,7 +26,6 @@ import com.torrerio.services.rest.util.JsonConverter;
 /**
  * Stand-in for the remote GIS service's data endpoints (/rest/data/...) that RestDataProvider calls, answering from
  * the StubStore: datasources, datasets, features (edit and query), fields, domains and field statistics.
- * Errors of .java resources are serialized MethodResults, the others {"error":{...}} JSON.
  */
 public class DataEndpoints extends StubHandler {
 
@@ -39,18 +38,6 @@ public class DataEndpoints extends StubHandler {
 
     @Override
     protected void serve(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
-        try {
-            route(exchange, path, query);
-        } catch (Exception e) {
-            if (!path.endsWith(".java")) {
-                throw e;
-            }
-            int status = e instanceof IllegalArgumentException ? 400 : e instanceof NoSuchElementException ? 404 : 500;
-            java(exchange, status, new MethodResult(false, new MethodResult.HttpError(status, e.getMessage())));
-        }
-    }
-
-    private void route(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
         String method = method(exchange, query);
         String[] s = path.substring(1, Math.max(1, path.lastIndexOf('.'))).split("/");
         if (s.length == 1 && s[0].equals("datasources")) {

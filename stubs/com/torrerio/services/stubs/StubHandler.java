@@ -12,13 +12,15 @@ import java.util.NoSuchElementException;
 
 import org.json.JSONObject;
 
+import com.torrerio.services.rest.MethodResult;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Base of the stand-in service's endpoint groups: request parsing and answers in the forms the providers read.
  * An IllegalArgumentException answers 400, a NoSuchElementException 404, anything else 500, each as
- * {"error":{"code":..,"errorMsg":..}}.
+ * {"error":{"code":..,"errorMsg":..}}, or as a serialized MethodResult for a .java resource.
  */
 public abstract class StubHandler implements HttpHandler {
 
@@ -100,6 +102,10 @@ public abstract class StubHandler implements HttpHandler {
     }
 
     protected static void error(HttpExchange exchange, int status, String message) throws IOException {
+        if (exchange.getRequestURI().getPath().endsWith(".java")) {
+            java(exchange, status, new MethodResult(false, new MethodResult.HttpError(status, message)));
+            return;
+        }
         JSONObject error = new JSONObject();
         try {
             error.put("code", status);
