@@ -11,7 +11,7 @@ public class FastJSONUtils {
      * @param object input
      */
     public static String toFastJson(Object object) {
-        return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.WriteEnumUsingToString);
+        return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.WriteEnumUsingToString, SerializerFeature.DisableCircularReferenceDetect);
     }
 
 
@@ -26,7 +26,7 @@ public class FastJSONUtils {
         if (fastJson == null) {
             return null;
         }
-        Object object = JSON.parseObject(fastJson, typeReferences, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect);
+        Object object = JSON.parseObject(fastJson, typeReferences, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect, Feature.SupportAutoType);
         if (typeReferences.isAssignableFrom(object.getClass())) {
             T t = (T) object;
             return t;

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.restlet.data.MediaType;
 
+import com.torrerio.services.components.commontypes.Point2D;
 import com.torrerio.services.rest.decoders.FastJsonDecoder;
 import com.torrerio.services.rest.decoders.JsonDecoder;
 import com.torrerio.services.rest.encoders.FastJsonEncoder;
@@ -102,6 +103,14 @@ public class CodecTest {
 
         String text = encoder.toRepresentation(new MediaType("application/fastjson"), route()).getText();
         assertEquals(2.0, new FastJsonDecoder().toObject(text, Route.class).nodes.get(1).x, 0);
+    }
+
+    @Test
+    public void fastJsonListOfSharedPointsDecodesAsWritten() throws Exception {
+        Point2D shared = new Point2D(1, 2);
+        List<Point2D> points = Arrays.asList(shared, new Point2D(3, 4), shared);
+        String text = new FastJsonEncoder().toRepresentation(null, points).getText();
+        assertEquals(points, new FastJsonDecoder().toList(text, Point2D.class));
     }
 
     @Test
