@@ -48,6 +48,12 @@ public class CodecTest {
         public List<Node> nodes;
     }
 
+    @SuppressWarnings("rawtypes")
+    public static class Bag {
+        public List items;
+        public Object any;
+    }
+
     /** Writes a Node as "name@x" and reads it back. */
     public static class NodeResolver implements JsonEncoderResolver, JsonDecoderResolver {
         @Override
@@ -144,6 +150,22 @@ public class CodecTest {
         List<Route> routes = decoder.toList(array.toString(), Route.class);
         assertEquals(2, routes.size());
         assertEquals("a", routes.get(1).nodes.get(0).name);
+    }
+
+    @Test
+    public void typeRestrictsGiveRawFieldsTheirTypes() throws Exception {
+        JsonDecoder decoder = new JsonDecoder();
+        JsonConverter.FieldInfo items = new JsonConverter.FieldInfo();
+        items.type = List.class;
+        items.elementTypes = new Class[] { Node.class };
+        decoder.addTypeRestrict(Bag.class, "items", items);
+        JsonConverter.FieldInfo any = new JsonConverter.FieldInfo();
+        any.type = Node.class;
+        decoder.addTypeRestrict(Bag.class, "any", any);
+
+        Bag bag = decoder.toObject("{\"items\":[{\"name\":\"a\",\"x\":1}],\"any\":{\"name\":\"b\",\"x\":2}}", Bag.class);
+        assertEquals("a", ((Node) bag.items.get(0)).name);
+        assertEquals(2.0, ((Node) bag.any).x, 0);
     }
 
     @Test(expected = JSONException.class)

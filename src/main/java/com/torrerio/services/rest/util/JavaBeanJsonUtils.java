@@ -522,7 +522,9 @@ public class JavaBeanJsonUtils {
 							continue;
 						}
 					}
-					Class fieldType = field.getType();
+					JsonConverter.FieldInfo restrict = getTypeRestrict(targetClass, key);
+					Class fieldType = restrict != null && restrict.type != null ? restrict.type : field.getType();
+					Class<?>[] restrictTypes = restrict != null ? restrict.elementTypes : null;
 
 					if (JSONObject.NULL.equals(json.get(key))) {
 						if (fieldType.equals(String.class) || !fieldType.isPrimitive()) {
@@ -569,7 +571,7 @@ public class JavaBeanJsonUtils {
 									"JsonConverter.commonObjectDecoder.field.notArray", key)); //$NON-NLS-1$
 						}
 					} else if (List.class.isAssignableFrom(fieldType)) {
-						Class<?>[] fieldTypeSub = getFieldTypeArguments(field);
+						Class<?>[] fieldTypeSub = restrictTypes != null ? restrictTypes : getFieldTypeArguments(field);
 						if (fieldTypeSub != null && fieldTypeSub.length == 1) {
 							field.set(ret, this.toList(json.get(key).toString(), fieldTypeSub[0]));
 						} else {
@@ -577,7 +579,7 @@ public class JavaBeanJsonUtils {
 									targetClass.getClass().toString()));
 						}
 					} else if (Set.class.isAssignableFrom(fieldType)) {
-						Class<?>[] fieldTypeSub = getFieldTypeArguments(field);
+						Class<?>[] fieldTypeSub = restrictTypes != null ? restrictTypes : getFieldTypeArguments(field);
 						if (fieldTypeSub != null && fieldTypeSub.length == 1) {
 							field.set(ret, this.toSet(json.get(key).toString(), fieldTypeSub[0]));
 						} else {
@@ -585,7 +587,7 @@ public class JavaBeanJsonUtils {
 									targetClass.getClass().toString()));
 						}
 					} else if (Map.class.isAssignableFrom(fieldType)) {
-						Class<?>[] fieldTypeSub = getFieldTypeArguments(field);
+						Class<?>[] fieldTypeSub = restrictTypes != null ? restrictTypes : getFieldTypeArguments(field);
 						if (fieldTypeSub != null && fieldTypeSub.length == 2) {
 							Object object = json.get(key);
 							Class<?> keyClass = fieldTypeSub[0];
