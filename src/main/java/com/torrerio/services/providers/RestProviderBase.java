@@ -218,6 +218,7 @@ public abstract class RestProviderBase implements Disposable {
         }
         //尝试缓存获取
         if (this.isCacheEnabled()) {
+            this.cache.remember(originalRequest);
             byte results[] = null;
             // 当设置为总是缓存时，直接去缓存读
             if (cacheModel == CacheModel.ALWAYS) {

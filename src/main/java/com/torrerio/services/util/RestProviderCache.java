@@ -16,6 +16,8 @@ import org.restlet.representation.Representation;
  */
 public class RestProviderCache {
 
+    private static final String KEY_ATTRIBUTE = RestProviderCache.class.getName() + ".key";
+
     private final CacheManager cacheManager;
     private final Cache cache;
 
@@ -46,7 +48,18 @@ public class RestProviderCache {
         cacheManager.shutdown();
     }
 
+    /**
+     * 在请求发出之前记下它的键：请求发出后请求体已被释放。
+     */
+    public void remember(Request request) {
+        key(request);
+    }
+
     private String key(Request request) {
+        String key = (String) request.getAttributes().get(KEY_ATTRIBUTE);
+        if (key != null) {
+            return key;
+        }
         String body = "";
         Representation entity = request.getEntity();
         if (entity != null && !entity.isTransient()) {
@@ -56,6 +69,8 @@ public class RestProviderCache {
                 body = String.valueOf(System.identityHashCode(entity));
             }
         }
-        return request.getMethod() + " " + request.getResourceRef() + "\n" + body;
+        key = request.getMethod() + " " + request.getResourceRef() + "\n" + body;
+        request.getAttributes().put(KEY_ATTRIBUTE, key);
+        return key;
     }
 }

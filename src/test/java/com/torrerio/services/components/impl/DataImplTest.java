@@ -192,6 +192,30 @@ public class DataImplTest {
     }
 
     @Test
+    public void cachedSqlQueriesAreServedFromTheCacheAndKeptApartByBody() throws Exception {
+        String dt = dataset("Cached");
+        RestDataProviderSetting setting = new RestDataProviderSetting();
+        setting.restServiceRootURL = stub.getRootUrl();
+        setting.useCache = true;
+        RestDataProvider cached = new RestDataProvider();
+        cached.setProviderContext(new StubContainer().config(setting));
+        try {
+            QueryParameter big = new QueryParameter();
+            big.name = dt;
+            big.attributeFilter = "POP > 15";
+            assertEquals("BC", names(cached.getFeature(DS, big)));
+            data.addFeatures(DS, dt, Arrays.asList(point("D", 1, 1, 40)));
+            assertEquals("BC", names(cached.getFeature(DS, big)));
+            QueryParameter small = new QueryParameter();
+            small.name = dt;
+            small.attributeFilter = "POP < 15";
+            assertEquals("A", names(cached.getFeature(DS, small)));
+        } finally {
+            cached.dispose();
+        }
+    }
+
+    @Test
     public void getFeatureByParameters() throws Exception {
         String dt = dataset("Parameters");
         GetFeatureParameters.SQLParameters sql = new GetFeatureParameters.SQLParameters();
