@@ -21,10 +21,10 @@ public class JsonConverter {
     }
 
     /**
-     * 把对象转换为 JSONObject、JSONArray、JSON 原生值或 JSONObject.NULL，其 toString() 即 JSON 字符串。
+     * 把对象转换为 JSONObject、JSONArray 或 JSON 原生值，其 toString() 即 JSON 字符串；null 转换为 null。
      */
     public Object toFormatedObject(Object object) {
-        return utils.toFormatedObject(object);
+        return object == null ? null : utils.toFormatedObject(object);
     }
 
     public static String toJson(Object object) {

@@ -274,6 +274,18 @@ public class DataImplTest {
     }
 
     @Test
+    public void updateDatasetInfoWithoutProjection() throws Exception {
+        DatasetInfo lakes = new DatasetInfo();
+        lakes.name = "Lakes";
+        lakes.type = DatasetType.REGION;
+        assertTrue(data.createDataset(DS, lakes));
+        DatasetInfo info = data.getDatasetInfo(DS, "Lakes");
+        info.description = "lakes";
+        data.updateDatasetInfo(DS, "Lakes", info);
+        assertEquals("lakes", data.getDatasetInfo(DS, "Lakes").description);
+    }
+
+    @Test
     public void fieldAndDomainInfos() throws Exception {
         String dt = dataset("Fields");
         List<FieldInfo> fields = data.getFieldInfos(DS, dt);
