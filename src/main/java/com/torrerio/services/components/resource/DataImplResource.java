@@ -1,14 +1,8 @@
 package com.torrerio.services.components.resource;
 
-import ch.qos.cal10n.BaseName;
-import ch.qos.cal10n.Locale;
-import ch.qos.cal10n.LocaleData;
-
 /**
- * 数据组件的资源键。
+ * 数据组件的资源键，资源包为 com.torrerio.services.components.DataImplResource。
  */
-@BaseName("com.torrerio.services.components.DataImplResource")
-@LocaleData({ @Locale("en") })
 public enum DataImplResource {
     CONSTRUCT_CONTEXT_NULL,
     NOTSUPPORTBATCHEDIT,

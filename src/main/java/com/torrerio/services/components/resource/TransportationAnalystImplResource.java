@@ -1,14 +1,8 @@
 package com.torrerio.services.components.resource;
 
-import ch.qos.cal10n.BaseName;
-import ch.qos.cal10n.Locale;
-import ch.qos.cal10n.LocaleData;
-
 /**
- * TransportationAnalystImpl 的资源键。
+ * TransportationAnalystImpl 的资源键，资源包为 com.torrerio.services.components.TransportationAnalystImplResource。
  */
-@BaseName("com.torrerio.services.components.TransportationAnalystImplResource")
-@LocaleData({ @Locale("en") })
 public enum TransportationAnalystImplResource {
     NULL_PROVIDER_LIST,
     INVALID_PROVIDER_FOUND,

@@ -1,14 +1,8 @@
 package com.torrerio.services.providers.resource;
 
-import ch.qos.cal10n.BaseName;
-import ch.qos.cal10n.Locale;
-import ch.qos.cal10n.LocaleData;
-
 /**
- * RestDataProvider 的资源键。
+ * RestDataProvider 的资源键，资源包为 com.torrerio.services.providers.RDPResource。
  */
-@BaseName("com.torrerio.services.providers.RDPResource")
-@LocaleData({ @Locale("en") })
 public enum RDPResource {
     INVALID_SERVICE_URL,
     PARAM_NULL,

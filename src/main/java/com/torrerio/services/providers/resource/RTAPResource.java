@@ -1,14 +1,8 @@
 package com.torrerio.services.providers.resource;
 
-import ch.qos.cal10n.BaseName;
-import ch.qos.cal10n.Locale;
-import ch.qos.cal10n.LocaleData;
-
 /**
- * RestTransportationAnalystProvider 的资源键。
+ * RestTransportationAnalystProvider 的资源键，资源包为 com.torrerio.services.providers.RTAPResource。
  */
-@BaseName("com.torrerio.services.providers.RTAPResource")
-@LocaleData({ @Locale("en") })
 public enum RTAPResource {
     NONETWORKDATA,
     REQUEST_NETWORKDATANAME_EXCETION,

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -354,10 +355,15 @@ public class DataImplTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         try {
             data.getDatasetInfos("Nowhere");
             fail();
         } catch (DataException expected) {
+            assertEquals("No data provider holds the datasource Nowhere.", expected.getMessage());
+        } finally {
+            Locale.setDefault(locale);
         }
         try {
             data.getFeature(DS, dt, new Rectangle2D(0, 0, 1, 1), "NAME LIKE 'A%'", null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -212,10 +213,15 @@ public class TransportationAnalystImplTest {
 
     @Test
     public void unknownNetworkAndNoProvider() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         try {
             analyst.getWeightNames("NoSuchNet");
             fail();
         } catch (IllegalArgumentException expected) {
+            assertEquals("Network dataset NoSuchNet does not exist.", expected.getMessage());
+        } finally {
+            Locale.setDefault(locale);
         }
         try {
             new TransportationAnalystImpl().getWeightNames(NET);
