@@ -4,11 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,14 +64,20 @@ public final class Tool {
     }
 
     /**
-     * 以 UTF-8 编码 URL 路径，保留路径分隔符 /。
+     * 以 UTF-8 编码 URL 中不能出现的字符（空格、非 ASCII 字符等），URL 的语法字符（: / ? & = # % 等）保持不变，
+     * 因此对已编码的 URL 再次编码结果不变。
      */
     public static String encodeURLWithUTF8(String url) {
-        try {
-            return URLEncoder.encode(url, "UTF-8").replace("+", "%20").replace("%2F", "/");
-        } catch (UnsupportedEncodingException e) {
-            throw new ServiceRuntimeException(e);
+        StringBuilder builder = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c > ' ' && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) {
+                builder.append((char) c);
+            } else {
+                builder.append(String.format("%%%02X", c));
+            }
         }
+        return builder.toString();
     }
 
     /**

@@ -247,7 +247,8 @@ public class MapProviderBasesTest {
 
     @Test
     public void tiledProviderClearsTheCacheOfAMap() {
-        tiles.getMapImage(view(tiles, 0, 768, 512, 1024, 512, 256, ReturnType.URL), PNG);
+        String url = tiles.getMapImage(view(tiles, 0, 768, 512, 1024, 512, 256, ReturnType.URL), PNG).imageUrl;
+        assertTrue(url, url.startsWith(SITE + "temp/Tiles_512x256/"));
         File cache = new File(output, "temp/Tiles_512x256");
         assertTrue(cache.isDirectory());
         tiles.clearCache("Tiles", null);
