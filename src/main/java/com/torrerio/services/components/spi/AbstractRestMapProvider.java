@@ -973,9 +973,9 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         } else if (unit.equals(Unit.DEGREE)) {
             resMeter = Math.PI * 2 * earthRadius / 360.0;
         } else if (unit.equals(Unit.KILOMETER)) {
-            resMeter = 1 / 1000.0d;
+            resMeter = 1000.0d;
         } else if (unit.equals(Unit.INCH)) {
-            resMeter = inchPerMeter;
+            resMeter = 1 / inchPerMeter;
         } else {
             throw new IllegalStateException(resourceManager.getMessage(
                     ARMPResource.ABSTRACTRESTMAPPROVIDER_RESOLUTIONTOSCALE_UNIT_NOTCONVERTTOMETER, unit.toString()));

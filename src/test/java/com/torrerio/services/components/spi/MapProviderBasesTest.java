@@ -35,6 +35,7 @@ import com.torrerio.services.components.commontypes.Rectangle;
 import com.torrerio.services.components.commontypes.Rectangle2D;
 import com.torrerio.services.components.commontypes.RectifyType;
 import com.torrerio.services.components.commontypes.ReturnType;
+import com.torrerio.services.components.commontypes.Unit;
 import com.torrerio.services.util.TileTool;
 
 /**
@@ -218,6 +219,12 @@ public class MapProviderBasesTest {
         assertColour(image, 10, 10, colour(0, 0, 2));
         assertColour(image, 200, 200, colour(1, 1, 2));
         assertThrows(IllegalArgumentException.class, () -> restTiles.getMapImage(null, PNG));
+    }
+
+    @Test
+    public void resolutionToScaleConvertsUnitsToMeters() {
+        assertEquals(1 / 15118.11, restTiles.resolutionToScale(0.004, 96, Unit.KILOMETER), 1e-9);
+        assertEquals(1 / 96.0, restTiles.resolutionToScale(1, 96, Unit.INCH), 1e-9);
     }
 
     @Test
