@@ -50,8 +50,8 @@ public class DataEndpoints extends StubHandler {
             java(exchange, 200, featureResults(new JSONObject(body(exchange))));
         } else if (s.length < 3 || !s[0].equals("datasources") || !s[1].equals("name")) {
             throw new NoSuchElementException("no resource " + path);
-        } else if (s.length == 3) {
-            datasource(exchange, method, store.datasource(s[2]));
+        } else if (s.length == 3 && method.equals("PUT")) {
+            datasource(exchange, store.datasource(s[2]));
         } else if (s.length == 4 && s[3].equals("datasets")) {
             datasets(exchange, method, s[2]);
         } else if (s.length >= 6 && s[3].equals("datasets") && s[4].equals("name")) {
@@ -61,16 +61,12 @@ public class DataEndpoints extends StubHandler {
         }
     }
 
-    private void datasource(HttpExchange exchange, String method, StubStore.Datasource datasource) throws Exception {
-        if (method.equals("PUT")) {
-            JSONObject info = new JSONObject(body(exchange));
-            datasource.description = info.optString("description", datasource.description);
-            datasource.coordUnit = info.optString("coordUnit", datasource.coordUnit);
-            datasource.distanceUnit = info.optString("distanceUnit", datasource.distanceUnit);
-            json(exchange, 200, new JSONObject().put("succeed", true));
-        } else {
-            json(exchange, 200, new JSONObject().put("datasourceInfo", datasourceJson(datasource)));
-        }
+    private void datasource(HttpExchange exchange, StubStore.Datasource datasource) throws Exception {
+        JSONObject info = new JSONObject(body(exchange));
+        datasource.description = info.optString("description", datasource.description);
+        datasource.coordUnit = info.optString("coordUnit", datasource.coordUnit);
+        datasource.distanceUnit = info.optString("distanceUnit", datasource.distanceUnit);
+        json(exchange, 200, new JSONObject().put("succeed", true));
     }
 
     private static JSONObject datasourceJson(StubStore.Datasource datasource) throws Exception {

@@ -87,7 +87,8 @@ public class MapEndpoints extends StubHandler {
             overview.mapName = map;
             overview.viewBounds = bounds(layers);
             overview.viewer = viewer(query);
-            overview.imageUrl = root + "/image.png?viewer=" + JsonConverter.toJson(overview.viewer);
+            overview.imageUrl = root + "/image.png?width=" + overview.viewer.getWidth() + "&height="
+                    + overview.viewer.getHeight();
             json(exchange, 200, JsonConverter.toJson(overview));
         } else if (function.equals("symbol.json")) {
             String url = root + "/image.png?width=" + query.get("picWidth") + "&height=" + query.get("picHeight");

@@ -173,7 +173,8 @@ public class SpatialAnalystEndpoints extends StubHandler {
                         Math.min(r1.getTop(), r2.getTop()));
                 return common.isValid() ? geometryResult(region(common)) : geometryResult(null);
             }
-            return geometryResult(region(type.equals("ERASE") ? r1 : Rectangle2D.union(r1, r2)));
+            return geometryResult(region(type.equals("ERASE") || type.equals("IDENTITY") ? r1
+                    : Rectangle2D.union(r1, r2)));
         case "thiessenpolygon":
             return thiessen((Point2D[]) decoder.toArray(body.getString("points"), Point2D.class), body);
         case "mindistance":

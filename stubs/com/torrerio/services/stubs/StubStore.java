@@ -1,20 +1,25 @@
 package com.torrerio.services.stubs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import com.torrerio.services.components.commontypes.CodeDomainInfo;
 import com.torrerio.services.components.commontypes.DatasetInfo;
+import com.torrerio.services.components.commontypes.DatasetType;
 import com.torrerio.services.components.commontypes.DomainInfo;
 import com.torrerio.services.components.commontypes.Feature;
 import com.torrerio.services.components.commontypes.FieldInfo;
+import com.torrerio.services.components.commontypes.RangeDomainInfo;
 
 /**
  * Stand-in for the remote GIS service's data store: datasources -> datasets -> features, all in memory. Shared by the
- * data, map and spatial endpoint groups. It starts with one empty datasource, "World". Unknown names throw
+ * data, map and spatial endpoint groups. It starts with one datasource, "World", holding the dataset "Landuse" (REGION, no
+ * features) whose field KIND has a code domain (R, C, A) and field AREA a range domain (0 to 1000000). Unknown names throw
  * NoSuchElementException (404), duplicates IllegalArgumentException (400).
  */
 public class StubStore {
@@ -60,6 +65,22 @@ public class StubStore {
 
     public StubStore() {
         addDatasource("World");
+        DatasetInfo info = new DatasetInfo();
+        info.name = "Landuse";
+        info.type = DatasetType.REGION;
+        Dataset landuse = addDataset("World", info);
+        for (String name : new String[] {"KIND", "AREA"}) {
+            FieldInfo field = new FieldInfo();
+            field.name = name;
+            landuse.fields.add(field);
+        }
+        CodeDomainInfo kind = new CodeDomainInfo();
+        kind.fieldName = "KIND";
+        kind.codes = new String[] {"R", "C", "A"};
+        RangeDomainInfo area = new RangeDomainInfo();
+        area.fieldName = "AREA";
+        area.max = 1000000;
+        landuse.domains.addAll(Arrays.asList(kind, area));
     }
 
     public Set<String> datasourceNames() {
@@ -99,10 +120,10 @@ public class StubStore {
     }
 
     /**
-     * Adds an empty dataset (the datasource is created when missing) with the SMID field.
+     * Adds an empty dataset with the SMID field to an existing datasource.
      */
     public Dataset addDataset(String datasourceName, DatasetInfo info) {
-        Datasource datasource = addDatasource(datasourceName);
+        Datasource datasource = datasource(datasourceName);
         if (info.name == null || info.name.isEmpty() || datasource.datasets.containsKey(info.name)) {
             throw new IllegalArgumentException("dataset name empty or taken: " + info.name);
         }

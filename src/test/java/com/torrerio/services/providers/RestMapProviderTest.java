@@ -137,8 +137,8 @@ public class RestMapProviderTest {
         for (Layer layer : param.layers) {
             names.add(layer.name);
         }
-        assertEquals(Arrays.asList("Roads@World", "Shops@World"), names);
-        assertBounds(param.layers.get(1).bounds, 2, 1, 9, 8);
+        assertEquals(Arrays.asList("Landuse@World", "Roads@World", "Shops@World"), names);
+        assertBounds(param.layers.get(2).bounds, 2, 1, 9, 8);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class RestMapProviderTest {
     @Test
     public void chartFeatureInfoSpecsAsFirstCall() {
         RestMapProvider fresh = new RestMapProvider(setting(stub.getRootUrl(), false));
-        assertEquals("SHOPS", fresh.getChartFeatureInfoSpecs().get(1).acronym);
+        assertEquals("SHOPS", fresh.getChartFeatureInfoSpecs().get(2).acronym);
     }
 
     @Test

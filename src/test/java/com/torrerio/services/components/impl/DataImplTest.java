@@ -21,6 +21,7 @@ import com.torrerio.services.components.DataConfig;
 import com.torrerio.services.components.DataContext;
 import com.torrerio.services.components.DataException;
 import com.torrerio.services.components.NotSupportedEditException;
+import com.torrerio.services.components.commontypes.CodeDomainInfo;
 import com.torrerio.services.components.commontypes.DatasetInfo;
 import com.torrerio.services.components.commontypes.DatasetType;
 import com.torrerio.services.components.commontypes.DatasourceInfo;
@@ -303,13 +304,9 @@ public class DataImplTest {
         data.updateFieldInfos(DS, dt, fields);
         assertEquals("[SMID, NAME, POP]", fieldNames(data.getFieldInfos(DS, dt)));
 
-        RangeDomainInfo range = new RangeDomainInfo();
-        range.fieldName = "POP";
-        range.max = 100;
-        stub.store.dataset(DS, dt).domains.add(range);
-        List<DomainInfo> domains = data.getDomainInfos(DS, dt);
-        assertEquals(1, domains.size());
-        assertEquals(100, ((RangeDomainInfo) domains.get(0)).max, 0);
+        List<DomainInfo> domains = data.getDomainInfos(DS, "Landuse");
+        assertArrayEquals(new String[] {"R", "C", "A"}, ((CodeDomainInfo) domains.get(0)).codes);
+        assertEquals(1000000, ((RangeDomainInfo) domains.get(1)).max, 0);
     }
 
     private static String fieldNames(List<FieldInfo> fields) {

@@ -75,6 +75,7 @@ public class SpatialAnalystImplTest {
     @BeforeClass
     public static void start() throws Exception {
         stub = GisRestServiceStub.start(0);
+        stub.store.addDatasource("SA");
         add("points", DatasetType.POINT, point(0, 0), point(4, 0), point(0, 3)).fields.add(new FieldInfo("Z", "Z"));
         add("regions", DatasetType.REGION, square(1, 1, 2));
         add("dem", DatasetType.GRID);
@@ -144,7 +145,7 @@ public class SpatialAnalystImplTest {
 
     @Test
     public void catalogue() {
-        assertEquals(Arrays.asList("SA"), analyst.getDatasourceNames());
+        assertEquals(Arrays.asList("World", "SA"), analyst.getDatasourceNames());
         assertTrue(analyst.getDatasetNames("SA").containsAll(Arrays.asList("points", "regions", "dem", "events")));
         assertEquals(DatasetType.GRID, analyst.getDatasetInfo("SA", "dem").type);
         assertEquals("SA", analyst.getDatasetInfo("SA", "dem").dataSourceName);
@@ -267,10 +268,10 @@ public class SpatialAnalystImplTest {
         assertEquals("iso@SA", analyst.extractIsoregion("points@SA", parameter, option("iso")).dataset);
         assertEquals(DatasetType.REGION, typeOf("iso"));
         Point2D[] points = {new Point2D(0, 0), new Point2D(1, 1)};
-        assertEquals("frompoints@SA", analyst.extractIsoline(points, new double[] {1, 2}, 1, parameter,
+        assertEquals("frompoints@World", analyst.extractIsoline(points, new double[] {1, 2}, 1, parameter,
                 option("frompoints")).dataset);
-        assertEquals(DatasetType.REGION, typeOf(analyst.extractIsoregion(points, new double[] {1, 2}, 1, parameter,
-                null).dataset.split("@")[0]));
+        String[] isoregion = analyst.extractIsoregion(points, new double[] {1, 2}, 1, parameter, null).dataset.split("@");
+        assertEquals(DatasetType.REGION, stub.store.dataset(isoregion[1], isoregion[0]).info.type);
     }
 
     @Test
