@@ -15,6 +15,6 @@ public class DatasourceNameSelector implements ProviderSelector {
 
     @Override
     public boolean select(Object provider) {
-        return datasourceName != null && new DatasourceNameMaping().getNames(provider).contains(datasourceName);
+        return new DatasourceNameMaping().getNames(provider).contains(datasourceName);
     }
 }

@@ -15,6 +15,6 @@ public class NetworkDatasetNameSelector implements ProviderSelector {
 
     @Override
     public boolean select(Object provider) {
-        return networkDataName != null && networkDataName.equals(new NetworkDatasetNameMapping().getName(provider));
+        return networkDataName.equals(new NetworkDatasetNameMapping().getName(provider));
     }
 }

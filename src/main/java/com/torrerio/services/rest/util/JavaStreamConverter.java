@@ -10,12 +10,12 @@ import java.io.ObjectInputStream;
 public class JavaStreamConverter {
 
     /**
-     * 从 Java 序列化流读取对象；流不是该类型的对象时返回 null。
+     * 从 Java 序列化流读取对象；读取失败时返回 null。
      */
+    @SuppressWarnings("unchecked")
     public <T> T toObject(InputStream inputStream, Class<T> type) {
         try (ObjectInputStream in = new ObjectInputStream(inputStream)) {
-            Object object = in.readObject();
-            return type.isInstance(object) ? type.cast(object) : null;
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             return null;
         }
