@@ -7,8 +7,4 @@ import java.io.Serializable;
  */
 public class Attachment implements Serializable {
     private static final long serialVersionUID = 1L;
-
-    public String name;
-    public String contentType;
-    public byte[] data;
 }

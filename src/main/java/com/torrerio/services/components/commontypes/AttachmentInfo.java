@@ -7,9 +7,4 @@ import java.io.Serializable;
  */
 public class AttachmentInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-
-    public int id;
-    public String name;
-    public String contentType;
-    public long size;
 }

@@ -4,5 +4,5 @@ package com.torrerio.services.components.commontypes;
  * 分析结果的返回模式。
  */
 public enum DataReturnMode {
-    DATASET_ONLY, DATASET_AND_RECORDSET, RECORDSET_ONLY
+    DATASET_ONLY, DATASET_AND_RECORDSET
 }

@@ -12,14 +12,6 @@ public class FieldInfo implements Serializable {
     public String name;
     public String caption;
 
-    public FieldInfo() {
-    }
-
-    public FieldInfo(String name, String caption) {
-        this.name = name;
-        this.caption = caption;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof FieldInfo)) {

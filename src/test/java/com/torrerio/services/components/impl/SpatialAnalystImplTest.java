@@ -76,7 +76,9 @@ public class SpatialAnalystImplTest {
     public static void start() throws Exception {
         stub = GisRestServiceStub.start(0);
         stub.store.addDatasource("SA");
-        add("points", DatasetType.POINT, point(0, 0), point(4, 0), point(0, 3)).fields.add(new FieldInfo("Z", "Z"));
+        FieldInfo z = new FieldInfo();
+        z.name = "Z";
+        add("points", DatasetType.POINT, point(0, 0), point(4, 0), point(0, 3)).fields.add(z);
         add("regions", DatasetType.REGION, square(1, 1, 2));
         add("dem", DatasetType.GRID);
         add("roads", DatasetType.LINEM);
