@@ -1,10 +1,13 @@
 package com.torrerio.services.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,12 +17,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.restlet.data.MediaType;
 
+import com.torrerio.services.components.commontypes.FieldInfo;
 import com.torrerio.services.components.commontypes.Point2D;
 import com.torrerio.services.rest.decoders.FastJsonDecoder;
 import com.torrerio.services.rest.decoders.JsonDecoder;
 import com.torrerio.services.rest.encoders.FastJsonEncoder;
 import com.torrerio.services.rest.util.DecoderSetting;
 import com.torrerio.services.rest.util.FastJsonUtils;
+import com.torrerio.services.rest.util.JavaStreamConverter;
 import com.torrerio.services.rest.util.JsonConverter;
 import com.torrerio.services.rest.util.JsonDecoderResolver;
 import com.torrerio.services.rest.util.JsonEncoderResolver;
@@ -166,6 +171,29 @@ public class CodecTest {
         Bag bag = decoder.toObject("{\"items\":[{\"name\":\"a\",\"x\":1}],\"any\":{\"name\":\"b\",\"x\":2}}", Bag.class);
         assertEquals("a", ((Node) bag.items.get(0)).name);
         assertEquals(2.0, ((Node) bag.any).x, 0);
+    }
+
+    private static ByteArrayInputStream serialized(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return new ByteArrayInputStream(bytes.toByteArray());
+    }
+
+    @Test
+    public void javaStreamConverterReadsTheProjectsTypesOfTheAskedTypeOnly() throws Exception {
+        JavaStreamConverter converter = new JavaStreamConverter();
+        FieldInfo field = new FieldInfo();
+        field.name = "KIND";
+        List<FieldInfo> fields = new ArrayList<FieldInfo>(Arrays.asList(field));
+        assertEquals(fields, converter.toObject(serialized(fields), List.class));
+        MethodResult result = converter.toObject(
+                serialized(new MethodResult(false, new MethodResult.HttpError(404, "none"))), MethodResult.class);
+        assertEquals(404, result.getError().getCode());
+
+        assertNull(converter.toObject(serialized("none"), MethodResult.class));
+        assertNull(converter.toObject(serialized(new java.awt.Point(1, 2)), Object.class));
     }
 
     @Test(expected = JSONException.class)

@@ -2,6 +2,7 @@ package com.torrerio.services.rest.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 /**
@@ -10,12 +11,19 @@ import java.io.ObjectInputStream;
 public class JavaStreamConverter {
 
     /**
-     * 从 Java 序列化流读取对象；读取失败时返回 null。
+     * 只读入 .java 资源所传的类：本库的类型及其所用的 java.lang、java.util 类。
      */
-    @SuppressWarnings("unchecked")
+    private static final ObjectInputFilter filter = ObjectInputFilter.Config
+            .createFilter("com.torrerio.services.**;java.lang.*;java.util.*;!*");
+
+    /**
+     * 从 Java 序列化流读取对象；读取失败或流不是该类型的对象时返回 null。
+     */
     public <T> T toObject(InputStream inputStream, Class<T> type) {
         try (ObjectInputStream in = new ObjectInputStream(inputStream)) {
-            return (T) in.readObject();
+            in.setObjectInputFilter(filter);
+            Object object = in.readObject();
+            return type.isInstance(object) ? type.cast(object) : null;
         } catch (IOException | ClassNotFoundException e) {
             return null;
         }
