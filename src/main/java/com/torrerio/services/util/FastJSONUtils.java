@@ -2,9 +2,17 @@ package com.torrerio.services.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class FastJSONUtils {
+    // json 中 @type 指定的类型只限于本库的类型
+    private static final ParserConfig parserConfig = new ParserConfig();
+
+    static {
+        parserConfig.addAccept("com.torrerio.services.");
+    }
+
     /**
      * 将对象转换为json字符串
      *
@@ -26,7 +34,7 @@ public class FastJSONUtils {
         if (fastJson == null) {
             return null;
         }
-        Object object = JSON.parseObject(fastJson, typeReferences, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect, Feature.SupportAutoType);
+        Object object = JSON.parseObject(fastJson, typeReferences, parserConfig, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect);
         if (typeReferences.isAssignableFrom(object.getClass())) {
             T t = (T) object;
             return t;

@@ -124,6 +124,11 @@ public class CodecTest {
         assertEquals(points, new FastJsonDecoder().toList(text, Point2D.class));
     }
 
+    @Test(expected = com.alibaba.fastjson.JSONException.class)
+    public void fastJsonDecoderTakesNoTypeFromOutsideTheProject() throws Exception {
+        new FastJsonDecoder().toObject("{\"@type\":\"java.awt.Dimension\",\"width\":1,\"height\":2}", Object.class);
+    }
+
     @Test
     public void fastJsonUtilsUsesRegisteredResolvers() throws Exception {
         FastJsonUtils.addEncoderResolver(new NodeResolver());
