@@ -35,7 +35,7 @@ public class FastJSONUtils {
             return null;
         }
         Object object = JSON.parseObject(fastJson, typeReferences, parserConfig, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect);
-        if (typeReferences.isAssignableFrom(object.getClass())) {
+        if (typeReferences.isInstance(object)) {
             T t = (T) object;
             return t;
         }

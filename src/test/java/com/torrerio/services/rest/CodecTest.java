@@ -124,6 +124,12 @@ public class CodecTest {
         assertEquals(points, new FastJsonDecoder().toList(text, Point2D.class));
     }
 
+    @Test
+    public void fastJsonDecoderAnswersNullForNoValue() throws Exception {
+        assertNull(new FastJsonDecoder().toObject("null", Route.class));
+        assertNull(new FastJsonDecoder().toObject("", Route.class));
+    }
+
     @Test(expected = com.alibaba.fastjson.JSONException.class)
     public void fastJsonDecoderTakesNoTypeFromOutsideTheProject() throws Exception {
         new FastJsonDecoder().toObject("{\"@type\":\"java.awt.Dimension\",\"width\":1,\"height\":2}", Object.class);
