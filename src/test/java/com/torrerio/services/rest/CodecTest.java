@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -166,6 +167,12 @@ public class CodecTest {
         List<Route> routes = decoder.toList(array.toString(), Route.class);
         assertEquals(2, routes.size());
         assertEquals("a", routes.get(1).nodes.get(0).name);
+    }
+
+    @Test
+    public void jsonConverterWritesNonFiniteNumbersOfMapsAndListsAsText() {
+        assertEquals("{\"a\":\"NaN\"}", JsonConverter.toJson(Collections.singletonMap("a", Double.NaN)));
+        assertEquals("[\"-Infinity\"]", JsonConverter.toJson(Arrays.asList(Double.NEGATIVE_INFINITY)));
     }
 
     @Test

@@ -923,6 +923,9 @@ public class JavaBeanJsonUtils {
 				}
 
 				ret = jsonArray;
+			} else if ((objValue instanceof Double || objValue instanceof Float)
+					&& !Double.isFinite(((Number) objValue).doubleValue())) { // JSON 无 NaN、Infinity，同 putJsonValue 写为字符串
+				ret = objValue.toString();
 			} else if (objValue instanceof Boolean || objValue instanceof Byte || objValue instanceof Short
 					|| objValue instanceof Integer || objValue instanceof Long || objValue instanceof Float
 					|| objValue instanceof Double || objValue instanceof String) {
