@@ -5,6 +5,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.lang.reflect.Type;
+
 public class FastJSONUtils {
     // json 中 @type 指定的类型只限于本库的类型
     private static final ParserConfig parserConfig = new ParserConfig();
@@ -40,5 +42,21 @@ public class FastJSONUtils {
             return t;
         }
         return null;
+    }
+
+    /**
+     * 将json字符串转换为对象，集合的元素按泛型类型转换
+     *
+     * @param fastJson       input json string
+     * @param typeReferences the class to parse
+     * @param genericType    the generic type of the class, e.g. List&lt;Point2D&gt;
+     * @param <T>            type of object to return
+     */
+    public static <T> T parse(String fastJson, Class<T> typeReferences, Type genericType) {
+        if (fastJson == null) {
+            return null;
+        }
+        Object object = JSON.parseObject(fastJson, genericType, parserConfig, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect);
+        return typeReferences.isInstance(object) ? typeReferences.cast(object) : null;
     }
 }

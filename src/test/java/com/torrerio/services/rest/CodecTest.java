@@ -126,6 +126,19 @@ public class CodecTest {
     }
 
     @Test
+    public void fastJsonDecoderGivesCollectionElementsTheirClass() throws Exception {
+        FastJsonDecoder decoder = new FastJsonDecoder();
+        String text = "[{\"name\":\"a\",\"x\":1}]";
+        assertEquals("a", decoder.toList(text, Node.class).get(0).name);
+        assertEquals(1.0, ((Node) decoder.toSet(text, Node.class).iterator().next()).x, 0);
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        Class<Object> type = (Class) List.class;
+        List<?> nodes = (List<?>) decoder.readFrom(type, Route.class.getField("nodes").getGenericType(), null, null,
+                null, new ByteArrayInputStream(text.getBytes("UTF-8")));
+        assertEquals("a", ((Node) nodes.get(0)).name);
+    }
+
+    @Test
     public void fastJsonDecoderAnswersNullForNoValue() throws Exception {
         assertNull(new FastJsonDecoder().toObject("null", Route.class));
         assertNull(new FastJsonDecoder().toObject("", Route.class));

@@ -1,5 +1,6 @@
 package com.torrerio.services.rest.decoders;
 
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 import com.torrerio.services.util.FastJSONUtils;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class FastJsonDecoder extends Decoder implements MessageBodyReader<Object
     @Override
     public Object readFrom( Class<Object> type, Type genericType, Annotation[] annotations, javax.ws.rs.core.MediaType mediaType, MultivaluedMap<String, String> httpHeaders, InputStream entityStream ) throws IOException,
             WebApplicationException {
-        return FastJSONUtils.parse( IOUtils.toString( entityStream ), type );
+        return FastJSONUtils.parse( IOUtils.toString( entityStream ), type, genericType );
     }
 
     @Override
@@ -50,12 +51,12 @@ public class FastJsonDecoder extends Decoder implements MessageBodyReader<Object
 
     @Override
     public <T> List<T> toList( String entityString, Class<T> clazz ) throws Exception {
-        return FastJSONUtils.parse( entityString, List.class );
+        return FastJSONUtils.parse( entityString, List.class, new ParameterizedTypeImpl( new Type[] { clazz }, null, List.class ) );
     }
 
     @Override
     public Set toSet( String entityString, Class clazz ) throws Exception {
-        return FastJSONUtils.parse( entityString, Set.class );
+        return FastJSONUtils.parse( entityString, Set.class, new ParameterizedTypeImpl( new Type[] { clazz }, null, Set.class ) );
     }
 
     @Override
