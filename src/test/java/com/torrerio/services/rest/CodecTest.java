@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,6 +162,12 @@ public class CodecTest {
         Route back = utils.fromJson(json, Route.class);
         assertEquals("a", back.start.name);
         assertEquals(1.5, back.start.x, 0);
+    }
+
+    @Test
+    public void fastJsonUtilsMapsHoldTheAskedKeyAndValueClasses() {
+        Map<Integer, Point2D> points = new FastJsonUtils().fromJson("{\"7\":{\"x\":1,\"y\":2}}", Integer.class, Point2D.class);
+        assertEquals(new Point2D(1, 2), points.get(7));
     }
 
     @Test

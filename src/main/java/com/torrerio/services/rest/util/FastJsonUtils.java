@@ -271,7 +271,7 @@ public class FastJsonUtils {
      */
     public < T, V > Map< T, V > fromJson( String jsonString, Class< T > key, Class< V > value ) {
 
-        return JSON.parseObject( jsonString,new TypeReference< Map< T, V > >() {} );
+        return JSON.parseObject( jsonString,new TypeReference< Map< T, V > >( key, value ) {} );
     }
 
     public < T > T parseJsonToGenericsObject(String json,TypeReference<T> genericsType){
