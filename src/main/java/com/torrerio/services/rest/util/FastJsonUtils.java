@@ -100,7 +100,7 @@ public class FastJsonUtils {
             @Override
             public boolean apply( Object object, String name, Object value ) {
 
-                if ( object.getClass().getCanonicalName().equals( "com.torrerio.services.components.commontypes.Geometry" ) && name.equals( "bounds" ) ) {
+                if ( "com.torrerio.services.components.commontypes.Geometry".equals( object.getClass().getCanonicalName() ) && name.equals( "bounds" ) ) {
                     return false;
                 }
                 return true;
@@ -194,7 +194,7 @@ public class FastJsonUtils {
                         return (T) this.resolver.toObject( text, (Class< ? >) ((TypeVariable< ? >) type).getBounds()[0] );
                     }
                 } catch ( JSONException e ) {
-                    return null;
+                    throw new com.alibaba.fastjson.JSONException( e.getMessage(), e );
                 } catch ( NullPointerException e ) {
                     return null;
                 }

@@ -576,7 +576,7 @@ public class JavaBeanJsonUtils {
 							field.set(ret, this.toList(json.get(key).toString(), fieldTypeSub[0]));
 						} else {
 							logger.info(resourceManager.getMessage("JsonConverter.commonObjectDecoder.decodeList.notgeneric", //$NON-NLS-1$
-									targetClass.getClass().toString()));
+									targetClass.getName()));
 						}
 					} else if (Set.class.isAssignableFrom(fieldType)) {
 						Class<?>[] fieldTypeSub = restrictTypes != null ? restrictTypes : getFieldTypeArguments(field);
@@ -584,7 +584,7 @@ public class JavaBeanJsonUtils {
 							field.set(ret, this.toSet(json.get(key).toString(), fieldTypeSub[0]));
 						} else {
 							logger.info(resourceManager.getMessage("JsonConverter.commonObjectDecoder.decodeSet.notgeneric", //$NON-NLS-1$
-									targetClass.getClass().toString()));
+									targetClass.getName()));
 						}
 					} else if (Map.class.isAssignableFrom(fieldType)) {
 						Class<?>[] fieldTypeSub = restrictTypes != null ? restrictTypes : getFieldTypeArguments(field);
@@ -595,7 +595,7 @@ public class JavaBeanJsonUtils {
 							field.set(ret, decodeMap(object.toString(), keyClass, valueClass));
 						} else {
 							logger.info(resourceManager.getMessage("JsonConverter.commonObjectDecoder.decodeMap.notgeneric", //$NON-NLS-1$
-									targetClass.getClass().toString()));
+									targetClass.getName()));
 						}
 					} else if (JsonConverter.isEncapsulation(json.get(key).getClass())) {
 						Object value = json.get(key);
@@ -832,7 +832,7 @@ public class JavaBeanJsonUtils {
 				PropertyDescriptor des = propertyDescriptors[i];
 				String fieldName = des.getName();
 
-				if (obj.getClass().getCanonicalName().equals("com.torrerio.services.components.commontypes.Geometry") && fieldName.equals("bounds")) { //$NON-NLS-1$ //$NON-NLS-2$
+				if ("com.torrerio.services.components.commontypes.Geometry".equals(obj.getClass().getCanonicalName()) && fieldName.equals("bounds")) { //$NON-NLS-1$ //$NON-NLS-2$
 					continue;
 				}
 
@@ -1162,10 +1162,9 @@ public class JavaBeanJsonUtils {
 
 		JSONObject jsonObject = new JSONObject(jsonString);
 
-		Map<Object, Object> map = null;
+		Map<Object, Object> map = new HashMap<Object, Object>();
 		if (jsonObject != null && jsonObject.length() > 0) {
 			JsonConverter converter = new JsonConverter();
-			map = new HashMap<Object, Object>();
 			Iterator<?> iterator = jsonObject.keys();
 			while (iterator.hasNext()) {
 				String key = (String) iterator.next();
