@@ -1,7 +1,6 @@
 package com.torrerio.services.util.cache;
 
 import java.io.File;
-import java.util.Objects;
 
 import com.torrerio.services.components.commontypes.ImageOutputOption;
 import com.torrerio.services.components.commontypes.MapParameter;
@@ -10,7 +9,7 @@ import com.torrerio.services.util.TileTool;
 import com.torrerio.services.util.Tool;
 
 /**
- * 以 输出目录/地图名/宽x高/地图名_范围散列.格式 存放缓存图片，对外地址为输出地址加相对路径。
+ * 以 输出目录/地图名/宽x高/地图名_宽x高_范围_是否透明.格式 存放缓存图片，对外地址为输出地址加相对路径。
  */
 public class ImageCacheHelperImpl implements ImageCacheHelper {
 
@@ -26,10 +25,10 @@ public class ImageCacheHelperImpl implements ImageCacheHelper {
     @Override
     public String getImageFileName(MapParameter mapParam, ImageOutputOption imageOutputOption) {
         Rectangle2D viewBounds = mapParam.viewBounds;
-        int boundsHash = Objects.hash(viewBounds.getLeft(), viewBounds.getBottom(), viewBounds.getRight(),
-                viewBounds.getTop(), imageOutputOption.transparent);
+        String bounds = viewBounds.getLeft() + "_" + viewBounds.getBottom() + "_" + viewBounds.getRight() + "_"
+                + viewBounds.getTop() + "_" + imageOutputOption.transparent;
         String size = mapParam.viewer.getWidth() + "x" + mapParam.viewer.getHeight();
-        String fileName = mapParam.name + "_" + size + "_" + Integer.toHexString(boundsHash) + "."
+        String fileName = mapParam.name + "_" + size + "_" + bounds + "."
                 + TileTool.getImageFilePostfix(imageOutputOption.format);
         return new File(new File(new File(outputPath, mapParam.name), size), fileName).getPath();
     }
