@@ -754,15 +754,15 @@ public class JavaBeanJsonUtils {
 					if (List.class.isAssignableFrom(targetClassType)) {
 						throw new JSONException(
 								resourceManager.getMessage("JsonConverter.commonObjectDecoder.decodeList.unsupported", //$NON-NLS-1$
-										targetClassType.getClass().toString()));
+										targetClassType.getName()));
 					} else if (Set.class.isAssignableFrom(targetClassType)) {
 						throw new JSONException(
 								resourceManager.getMessage("JsonConverter.commonObjectDecoder.decodeSet.unsupported", //$NON-NLS-1$
-										targetClassType.getClass().toString()));
+										targetClassType.getName()));
 					} else if (Map.class.isAssignableFrom(targetClassType)) {
 						throw new JSONException(
 								resourceManager.getMessage("JsonConverter.commonObjectDecoder.decodeMap.unsupported", //$NON-NLS-1$
-										targetClassType.getClass().toString()));
+										targetClassType.getName()));
 					} else {
 						ret = decodeWithResolver(jsonString, targetClassType);
 						if (ret == null) {
