@@ -526,6 +526,12 @@ public class DataImpl implements AttachmentAndMetadata, ComponentContextAware, D
             if (cacheList != null) {
                 for (Ehcache cache : cacheList) {
                     cacheManager.removeCache(cache.getName());
+                    // 联合查询的缓存也登记在其他数据集名下
+                    for (List<Ehcache> otherList : cachesByName.values()) {
+                        if (otherList != cacheList) {
+                            otherList.remove(cache);
+                        }
+                    }
                 }
                 cacheList.clear();
                 cachesByName.remove(key);

@@ -32,6 +32,7 @@ import com.torrerio.services.components.commontypes.FieldInfo;
 import com.torrerio.services.components.commontypes.Geometry;
 import com.torrerio.services.components.commontypes.GeometryType;
 import com.torrerio.services.components.commontypes.GetFeatureParameters;
+import com.torrerio.services.components.commontypes.JoinItem;
 import com.torrerio.services.components.commontypes.Point2D;
 import com.torrerio.services.components.commontypes.PrjCoordSys;
 import com.torrerio.services.components.commontypes.QueryParameter;
@@ -384,5 +385,21 @@ public class DataImplTest {
         stub.store.features(DS, dt).clear();
         assertSame(first, data.getFeature(DS, dt, new Rectangle2D(bounds), new String[] {"NAME"}));
         assertTrue(data.getFeature(DS, dt, bounds, new String[] {"POP"}).isEmpty());
+    }
+
+    @Test
+    public void editAfterTheOtherDatasetOfACachedJoinQueryIsDeleted() throws Exception {
+        String dt = dataset("Joined");
+        String foreign = dataset("Foreign");
+        QueryParameter join = new QueryParameter();
+        join.name = dt;
+        JoinItem item = new JoinItem();
+        item.foreignTableName = foreign;
+        item.joinFilter = dt + ".NAME = " + foreign + ".NAME";
+        join.joinItems = new JoinItem[] {item};
+        assertEquals("ABC", names(data.getFeature(DS, join)));
+        assertTrue(data.deleteDataset(DS, foreign));
+        assertTrue(data.addFeatures(DS, dt, Arrays.asList(point("D", 1, 1, 40))).succeed);
+        assertEquals("ABCD", names(data.getFeature(DS, join)));
     }
 }
