@@ -51,8 +51,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.imageio.ImageIO;
@@ -407,6 +409,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         BufferedImage buffer =
                 new BufferedImage(param.viewer.getWidth(), param.viewer.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics graphics = buffer.getGraphics();
+        List<Future<?>> tasks = new ArrayList<Future<?>>();
         for (TileIndex tileIndex : tileIndexList) {
             MapParameter tileParam = new MapParameter(param);
 
@@ -423,13 +426,19 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             OutputTileImageThread thread =
                     new OutputTileImageThread(tileParam, option, tileIndex.colIndex, tileIndex.rowIndex, pResolution,
                             tileFileName, countDownLatch, resolution, graphics, param);
-            tileExecutor.submit(thread);
+            tasks.add(tileExecutor.submit(thread));
         }
 
         try {
             countDownLatch.await();
+            for (Future<?> task : tasks) {
+                task.get();
+            }
         } catch (InterruptedException e) {
             logger.warn(e.getMessage(), e);
+        } catch (ExecutionException e) {
+            // 有瓦片未能取得，不输出残缺的图片
+            throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
         }
         if (countDownLatch.getCount() == 0) {
             outputImageToFile(fileName, buffer);

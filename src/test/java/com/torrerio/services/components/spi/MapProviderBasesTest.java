@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -210,6 +211,26 @@ public class MapProviderBasesTest {
                 PNG).imageUrl;
         assertTrue(path, path.startsWith(output.getAbsolutePath()));
         assertArrayEquals(image.imageData, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void restProviderFailsWhenATileCannotBeRead() {
+        RestTiles broken = new RestTiles(restTiles.getMapProviderSetting()) {
+            @Override
+            protected InputStream getTileImageStream(MapParameter param, ImageOutputOption option, int colIndex,
+                    int rowIndex, double resolution) {
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                };
+            }
+        };
+        MapParameter param = view(broken, 768, 0, 1024, 256, 256, 256, ReturnType.BINARY);
+        assertThrows(IllegalStateException.class, () -> broken.getMapImage(param, PNG));
+        // no incomplete image was kept for the next request
+        assertThrows(IllegalStateException.class, () -> broken.getMapImage(param, PNG));
     }
 
     @Test
