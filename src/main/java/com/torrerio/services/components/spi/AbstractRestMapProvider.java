@@ -136,6 +136,11 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
 
     protected static final String CACHEKEY = "TileCache";
 
+    // 共用 TileCache 的提供者个数
+    private static int tileCacheUsers = 0;
+
+    private boolean tileCacheHeld = false;
+
     public AbstractRestMapProvider(MapProviderSetting setting) {
         applySetting(setting);
     }
@@ -229,7 +234,12 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             cacheConfig.setMemoryStoreEvictionPolicy("LFU");
             cacheManager.addCache(tileCache);
         }
-
+        synchronized (AbstractRestMapProvider.class) {
+            if (!tileCacheHeld) {
+                tileCacheHeld = true;
+                tileCacheUsers++;
+            }
+        }
     }
 
     /**
@@ -858,7 +868,14 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
 
     @Override
     public void dispose() {
-        this.tileCache.dispose();
+        // TileCache 由各提供者共用，最后一个提供者释放时才关闭并注销
+        synchronized (AbstractRestMapProvider.class) {
+            if (tileCacheHeld && --tileCacheUsers == 0) {
+                this.tileCache.dispose();
+                this.cacheManager.removeCache(CACHEKEY);
+            }
+            tileCacheHeld = false;
+        }
     }
 
     @Override

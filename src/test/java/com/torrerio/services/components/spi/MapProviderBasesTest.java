@@ -234,6 +234,13 @@ public class MapProviderBasesTest {
     }
 
     @Test
+    public void restProviderServesTilesAfterAnotherProviderIsDisposed() throws Exception {
+        new RestTiles(restTiles.getMapProviderSetting()).dispose();
+        MapParameter param = view(restTiles, 512, 0, 768, 256, 256, 256, ReturnType.BINARY);
+        assertColour(read(restTiles.getMapImage(param, PNG).imageData), 10, 10, colour(2, 3, 1));
+    }
+
+    @Test
     public void restProviderViewsTheEntireMapFromCoarserTiles() throws Exception {
         MapParameter param = view(restTiles, 0, 0, 1, 1, 256, 256, ReturnType.BINARY);
         BufferedImage image = read(restTiles.viewEntire(null, param, PNG).imageData);
