@@ -274,7 +274,7 @@ public class VectorGeometryConverter {
         private CompressResult compressParts() {
             int[] parts = geometry.parts;
             if (parts == null) {
-                parts = new int[]{1};
+                parts = new int[]{geometry.points.length};
             }
 
             int startIndex = 0;

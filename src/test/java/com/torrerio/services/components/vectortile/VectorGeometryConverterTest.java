@@ -38,6 +38,9 @@ public class VectorGeometryConverterTest {
         assertArrayEquals(new int[] {0, 10, 3, 10, 4, 10}, pixels.points);
         assertArrayEquals(new int[] {1, 2}, pixels.cutEdges);
         assertArrayEquals(new int[] {3}, pixels.parts);
+        // without parts all points form one part
+        line.parts = null;
+        assertArrayEquals(new int[] {0, 10, 4, 10}, converter.convertToPixelGeometry(line, null).points);
 
         // a square, then a sliver that simplifies to two points and is dropped, then a triangle
         Geometry region = geometry(new Geometry(), GeometryType.REGION, new int[] {5, 3, 4},
