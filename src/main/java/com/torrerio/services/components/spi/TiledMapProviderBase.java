@@ -69,7 +69,8 @@ public abstract class TiledMapProviderBase implements Disposable,
 	private Map<String, MapParameter> defaultMapParameters;
 	private List<String> supportedMapNames;
 	private MapProviderSetting setting;
-	private boolean resampleRequired = false;
+	// 每个出图请求（线程）各自记录是否需要重采样
+	private final ThreadLocal<Boolean> resampleRequired = ThreadLocal.withInitial(() -> false);
 	// 允许的可输出图像与输入分辨率之间的最大比值
 	private int maxResolutionRatio = 5;
 
@@ -490,7 +491,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		int width = mapParam.viewer.getWidth();
 		int height = mapParam.viewer.getHeight();
 		double targetResolution;
-		resampleRequired = false;
+		resampleRequired.set(false);
 
 
 		// 没有就用插值
@@ -598,10 +599,10 @@ public abstract class TiledMapProviderBase implements Disposable,
 		if(totalTileCount > 1 || mapParam.viewer.getWidth() != tilePixWidthParam
 				|| mapParam.viewer.getHeight() != tilePixHeightParam){
 			// 需要从大图中裁剪或重采样
-			resampleRequired = true;
+			resampleRequired.set(true);
 		}
 		BufferedImage srcImage = null;
-		if(resampleRequired){
+		if(resampleRequired.get()){
 			srcImage = TileTool.spiltImage(mapParam, targetResolution,
 					width, height, bigImage, isSupportResolution,
 					outputOption.transparent, origin, tilePixWidthParam,
@@ -1024,7 +1025,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		double remainder = Math.abs((start - end) % tileSpan);
 		double pixelSpan = tileSpan / tilePixels;
 		if(!(remainder < pixelSpan) && !(tileSpan - remainder < pixelSpan)){
-			resampleRequired = true;
+			resampleRequired.set(true);
 		}
 		return TileTool.getTileIndex(start, end, tileSpan, tilePixels, roundUp);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -271,6 +272,38 @@ public class MapProviderBasesTest {
         assertEquals(256, resampled.getWidth());
         assertColour(resampled, 10, 10, colour(0, 1, 1));
         assertColour(resampled, 200, 100, colour(1, 2, 1));
+    }
+
+    @Test
+    public void tiledProviderResamplesWhileAnotherRequestRuns() {
+        // tiles black left of x = 200 and red from there; an aligned request runs while the first one draws
+        BufferedImage stripes = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = stripes.getGraphics();
+        graphics.setColor(java.awt.Color.RED);
+        graphics.fillRect(200, 0, 56, 128);
+        AtomicBoolean started = new AtomicBoolean();
+        Tiles striped = new Tiles(tiles.getMapProviderSetting()) {
+            @Override
+            protected AtomicBoolean generateBigImage(TileImageDrawer drawer, TileImagePrameter[] execList) {
+                if (started.compareAndSet(false, true)) {
+                    Thread other = new Thread(() -> outputImage(view(this, 0, 896, 256, 1024, 256, 128, null), PNG, 1));
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                for (TileImagePrameter p : execList) {
+                    drawer.draw(p, stripes);
+                }
+                return new AtomicBoolean(true);
+            }
+        };
+        // resolution 0.9 is drawn from the tile of resolution 1 and scaled: the red edge moves to x = 222
+        BufferedImage image = striped.outputImage(view(striped, 0, 908.8, 230.4, 1024, 256, 128, null), PNG, 0.9);
+        assertColour(image, 210, 64, new Color(0, 0, 0));
+        assertColour(image, 230, 64, new Color(255, 0, 0));
     }
 
     @Test
