@@ -1166,7 +1166,10 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
                 int dx2 = (int) (intersection.width() / viewResolution) + 1;
                 int dy2 = (int) (intersection.height() / viewResolution) + 1;
 
-                graphics.drawImage(tileImage, dx1, dy1, dx1 + dx2, dy1 + dy2, sx1, sy1, sx2, sy2, null);
+                // 各瓦片线程共用同一画布
+                synchronized (graphics) {
+                    graphics.drawImage(tileImage, dx1, dy1, dx1 + dx2, dy1 + dy2, sx1, sy1, sx2, sy2, null);
+                }
             } finally {
                 latch.countDown();
             }
