@@ -177,7 +177,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		if(ArrayUtils.isEmpty(files)){
 			return;
 		}
-		String mapregex = String.format("%s_\\d+x\\d+", mapName);
+		String mapregex = String.format("%s_\\d+x\\d+(_t)?", mapName);
 		for(File file : files){
 			if(file.isDirectory() && file.getName().matches(mapregex)){
 				FileUtils.deleteQuietly(file);

@@ -319,7 +319,13 @@ public class MapProviderBasesTest {
         assertTrue(url, url.startsWith(SITE + "temp/Tiles_512x256/"));
         File cache = new File(output, "temp/Tiles_512x256");
         assertTrue(cache.isDirectory());
+        ImageOutputOption transparent = new ImageOutputOption(PNG);
+        transparent.transparent = true;
+        tiles.getMapImage(view(tiles, 0, 768, 512, 1024, 512, 256, ReturnType.URL), transparent);
+        File transparentCache = new File(output, "temp/Tiles_512x256_t");
+        assertTrue(transparentCache.isDirectory());
         tiles.clearCache("Tiles", null);
         assertFalse(cache.exists());
+        assertFalse(transparentCache.exists());
     }
 }
