@@ -228,7 +228,6 @@ public interface SpatialAnalyst {
     DatasetSpatialAnalystResult executeMathAnalystExpression(String operation, Geometry boundsRegion, boolean center,
             boolean boundary, String datasourceName, String resultDatasetName, boolean deleteExistResultDataset);
 
-    DatasetSpatialAnalystResult kernelDensity(DensityAnalystParameterInput densityParameter,
-            String inputPointDatasourceName, String inputPointDatasetName, String filterQuery, String zValueField,
-            boolean returnRecordset);
+    DatasetSpatialAnalystResult kernelDensity(DensityAnalystParameterInput densityParameter, String sourceDatasetName,
+            String fieldName, String targetDatasourceName, String resultGridName, boolean deleteExistResultDataset);
 }
