@@ -541,10 +541,12 @@ public class DataImpl implements AttachmentAndMetadata, ComponentContextAware, D
 
     private void clearCachedFeatures(String datasourceName, String datasetName) {
         String name = getCacheKeyName(datasourceName, datasetName);
-        List<Ehcache> cacheList = cachesByName.get(name);
-        if (cacheList != null) {
-            for (Ehcache ehCache : cacheList) {
-                ehCache.removeAll();
+        synchronized (cacheLock) {
+            List<Ehcache> cacheList = cachesByName.get(name);
+            if (cacheList != null) {
+                for (Ehcache ehCache : cacheList) {
+                    ehCache.removeAll();
+                }
             }
         }
 

@@ -544,7 +544,7 @@ class DefaultDataImpl implements DataImpl.DataComponent {
             }
             for (String tempName : datasourceNames) {
                 if (tempName != null && tempName.equals(datasourceName)) {
-                    result = dataProvider;
+                    return dataProvider;
                 }
             }
         }

@@ -831,7 +831,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 				throw new IllegalArgumentException("modelDatasets or surfaceGrid is necessary ");
 			}
 			SpatialAnalystProvider provider = null;
-			if (surfaceGrid != null) {
+			if (!StringUtils.isEmpty(surfaceGrid)) {
 				provider = getProviderBySign(surfaceGrid);
 			} else {
 				provider = getProviderBySign(modelDatasets[0]);
@@ -965,6 +965,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		                                                                String datasourceName,
 		                                                                String resultDatasetName, boolean deleteExistResultDataset) {
 			SpatialAnalystProvider provider = getProviderByDatasource(datasourceName);
+			checkNotNull(provider, resourceManager.getMessage(SpatialAnalystResource.NO_PROVIDER_CONTAIN_DATASOURCE));
 			DatasetSpatialAnalystResult result = provider.executeMathAnalystExpression(operation, boundsRegion, center,
 					boundary, datasourceName, resultDatasetName, deleteExistResultDataset);
 			return result;

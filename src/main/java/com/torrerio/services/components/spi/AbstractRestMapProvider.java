@@ -446,6 +446,8 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             }
         } catch (InterruptedException e) {
             logger.warn(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         } catch (ExecutionException e) {
             // 有瓦片未能取得，不输出残缺的图片
             throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
@@ -909,6 +911,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         Map<String, Object> resultMap = sendRequestByHttpURLConnection(url, method, null);
         int status = ((Integer) resultMap.get("status")).intValue();
         if (status >= 400) {
+            IOUtils.closeQuietly((InputStream) resultMap.get("ENTITY"));
             throw new IllegalStateException(resourceManager.getMessage(
                     ARMPResource.ABSTRACTRESTMAPPROVIDER_GETCONTENT_SENDREQUEST_RETURNSTATUECODE, new String[] { url,
                             method, String.valueOf(status) }));
@@ -920,7 +923,8 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         try {
             content = Tool.getTextFromStream(is, "utf-8");
         } catch (IOException e) {
-            logger.warn(resourceManager.getMessage(ARMPResource.READ_IO_EXCEPTION, url), e.getCause());
+            logger.warn(resourceManager.getMessage(ARMPResource.READ_IO_EXCEPTION, url), e);
+            throw e;
         }
         return content;
     }
@@ -976,6 +980,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             }
         } catch (URISyntaxException e) {
             logger.warn(e.getMessage(), e.getCause());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return result;
@@ -1182,8 +1187,10 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
          */
         private BufferedImage fetchTileImage(String key) throws IOException {
             BufferedImage tileImage;
-            byte[] tileData =
-                    IOUtils.toByteArray(getTileImageStream(tileParameter, option, colIndex, rowIndex, tileResolution));
+            byte[] tileData;
+            try (InputStream tileStream = getTileImageStream(tileParameter, option, colIndex, rowIndex, tileResolution)) {
+                tileData = IOUtils.toByteArray(tileStream);
+            }
             tileImage = ImageIO.read(new ByteArrayInputStream(tileData));
             Element element = new Element(key, tileData);
             tileCache.put(element);

@@ -232,7 +232,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		int h = mapParam.viewer.getHeight();
 		double resolution = mapParam.viewBounds.width() / w;
 		boolean cacheEnabled = this.cacheEnabled() && mapParam.cacheEnabled;
-		String filePath = this.buildCachePath(mapParam, outputOption,
+		String filePath = this.buildCachePath(mapParam, newOutputOption,
 				!cacheEnabled);
 		File file = new File(filePath);
 		byte[] imageBytes = null;
@@ -254,7 +254,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 				filePath = this.buildBlankImagePath(mapParam, outputOption);
 				imageBytes = TileTool.getBlankImageByte(null, w, h, outputOption.transparent);
 			}else if(needsFileOutput(cacheEnabled, mapParam.returnType)){
-				this.outputImageToFile(filePath, imageBytes, outputOption);
+				this.outputImageToFile(filePath, imageBytes, newOutputOption);
 			}
 		}
 		if(ReturnType.BINARY.equals(mapParam.returnType)){
