@@ -51,8 +51,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.imageio.ImageIO;
@@ -133,6 +135,11 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
     private Cache tileCache;
 
     protected static final String CACHEKEY = "TileCache";
+
+    // 共用 TileCache 的提供者个数
+    private static int tileCacheUsers = 0;
+
+    private boolean tileCacheHeld = false;
 
     public AbstractRestMapProvider(MapProviderSetting setting) {
         applySetting(setting);
@@ -227,7 +234,12 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             cacheConfig.setMemoryStoreEvictionPolicy("LFU");
             cacheManager.addCache(tileCache);
         }
-
+        synchronized (AbstractRestMapProvider.class) {
+            if (!tileCacheHeld) {
+                tileCacheHeld = true;
+                tileCacheUsers++;
+            }
+        }
     }
 
     /**
@@ -407,6 +419,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         BufferedImage buffer =
                 new BufferedImage(param.viewer.getWidth(), param.viewer.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics graphics = buffer.getGraphics();
+        List<Future<?>> tasks = new ArrayList<Future<?>>();
         for (TileIndex tileIndex : tileIndexList) {
             MapParameter tileParam = new MapParameter(param);
 
@@ -423,13 +436,21 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             OutputTileImageThread thread =
                     new OutputTileImageThread(tileParam, option, tileIndex.colIndex, tileIndex.rowIndex, pResolution,
                             tileFileName, countDownLatch, resolution, graphics, param);
-            tileExecutor.submit(thread);
+            tasks.add(tileExecutor.submit(thread));
         }
 
         try {
             countDownLatch.await();
+            for (Future<?> task : tasks) {
+                task.get();
+            }
         } catch (InterruptedException e) {
             logger.warn(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (ExecutionException e) {
+            // 有瓦片未能取得，不输出残缺的图片
+            throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
         }
         if (countDownLatch.getCount() == 0) {
             outputImageToFile(fileName, buffer);
@@ -849,7 +870,14 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
 
     @Override
     public void dispose() {
-        this.tileCache.dispose();
+        // TileCache 由各提供者共用，最后一个提供者释放时才关闭并注销
+        synchronized (AbstractRestMapProvider.class) {
+            if (tileCacheHeld && --tileCacheUsers == 0) {
+                this.tileCache.dispose();
+                this.cacheManager.removeCache(CACHEKEY);
+            }
+            tileCacheHeld = false;
+        }
     }
 
     @Override
@@ -883,6 +911,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         Map<String, Object> resultMap = sendRequestByHttpURLConnection(url, method, null);
         int status = ((Integer) resultMap.get("status")).intValue();
         if (status >= 400) {
+            IOUtils.closeQuietly((InputStream) resultMap.get("ENTITY"));
             throw new IllegalStateException(resourceManager.getMessage(
                     ARMPResource.ABSTRACTRESTMAPPROVIDER_GETCONTENT_SENDREQUEST_RETURNSTATUECODE, new String[] { url,
                             method, String.valueOf(status) }));
@@ -894,7 +923,8 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         try {
             content = Tool.getTextFromStream(is, "utf-8");
         } catch (IOException e) {
-            logger.warn(resourceManager.getMessage(ARMPResource.READ_IO_EXCEPTION, url), e.getCause());
+            logger.warn(resourceManager.getMessage(ARMPResource.READ_IO_EXCEPTION, url), e);
+            throw e;
         }
         return content;
     }
@@ -950,6 +980,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
             }
         } catch (URISyntaxException e) {
             logger.warn(e.getMessage(), e.getCause());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         return result;
@@ -1140,7 +1171,10 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
                 int dx2 = (int) (intersection.width() / viewResolution) + 1;
                 int dy2 = (int) (intersection.height() / viewResolution) + 1;
 
-                graphics.drawImage(tileImage, dx1, dy1, dx1 + dx2, dy1 + dy2, sx1, sy1, sx2, sy2, null);
+                // 各瓦片线程共用同一画布
+                synchronized (graphics) {
+                    graphics.drawImage(tileImage, dx1, dy1, dx1 + dx2, dy1 + dy2, sx1, sy1, sx2, sy2, null);
+                }
             } finally {
                 latch.countDown();
             }
@@ -1153,8 +1187,10 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
          */
         private BufferedImage fetchTileImage(String key) throws IOException {
             BufferedImage tileImage;
-            byte[] tileData =
-                    IOUtils.toByteArray(getTileImageStream(tileParameter, option, colIndex, rowIndex, tileResolution));
+            byte[] tileData;
+            try (InputStream tileStream = getTileImageStream(tileParameter, option, colIndex, rowIndex, tileResolution)) {
+                tileData = IOUtils.toByteArray(tileStream);
+            }
             tileImage = ImageIO.read(new ByteArrayInputStream(tileData));
             Element element = new Element(key, tileData);
             tileCache.put(element);

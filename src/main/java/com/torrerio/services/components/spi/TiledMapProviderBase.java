@@ -69,7 +69,8 @@ public abstract class TiledMapProviderBase implements Disposable,
 	private Map<String, MapParameter> defaultMapParameters;
 	private List<String> supportedMapNames;
 	private MapProviderSetting setting;
-	private boolean resampleRequired = false;
+	// 每个出图请求（线程）各自记录是否需要重采样
+	private final ThreadLocal<Boolean> resampleRequired = ThreadLocal.withInitial(() -> false);
 	// 允许的可输出图像与输入分辨率之间的最大比值
 	private int maxResolutionRatio = 5;
 
@@ -176,7 +177,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		if(ArrayUtils.isEmpty(files)){
 			return;
 		}
-		String mapregex = String.format("%s_\\d+x\\d+", mapName);
+		String mapregex = String.format("%s_\\d+x\\d+(_t)?", mapName);
 		for(File file : files){
 			if(file.isDirectory() && file.getName().matches(mapregex)){
 				FileUtils.deleteQuietly(file);
@@ -231,7 +232,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		int h = mapParam.viewer.getHeight();
 		double resolution = mapParam.viewBounds.width() / w;
 		boolean cacheEnabled = this.cacheEnabled() && mapParam.cacheEnabled;
-		String filePath = this.buildCachePath(mapParam, outputOption,
+		String filePath = this.buildCachePath(mapParam, newOutputOption,
 				!cacheEnabled);
 		File file = new File(filePath);
 		byte[] imageBytes = null;
@@ -253,7 +254,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 				filePath = this.buildBlankImagePath(mapParam, outputOption);
 				imageBytes = TileTool.getBlankImageByte(null, w, h, outputOption.transparent);
 			}else if(needsFileOutput(cacheEnabled, mapParam.returnType)){
-				this.outputImageToFile(filePath, imageBytes, outputOption);
+				this.outputImageToFile(filePath, imageBytes, newOutputOption);
 			}
 		}
 		if(ReturnType.BINARY.equals(mapParam.returnType)){
@@ -490,7 +491,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		int width = mapParam.viewer.getWidth();
 		int height = mapParam.viewer.getHeight();
 		double targetResolution;
-		resampleRequired = false;
+		resampleRequired.set(false);
 
 
 		// 没有就用插值
@@ -598,10 +599,10 @@ public abstract class TiledMapProviderBase implements Disposable,
 		if(totalTileCount > 1 || mapParam.viewer.getWidth() != tilePixWidthParam
 				|| mapParam.viewer.getHeight() != tilePixHeightParam){
 			// 需要从大图中裁剪或重采样
-			resampleRequired = true;
+			resampleRequired.set(true);
 		}
 		BufferedImage srcImage = null;
-		if(resampleRequired){
+		if(resampleRequired.get()){
 			srcImage = TileTool.spiltImage(mapParam, targetResolution,
 					width, height, bigImage, isSupportResolution,
 					outputOption.transparent, origin, tilePixWidthParam,
@@ -1024,7 +1025,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		double remainder = Math.abs((start - end) % tileSpan);
 		double pixelSpan = tileSpan / tilePixels;
 		if(!(remainder < pixelSpan) && !(tileSpan - remainder < pixelSpan)){
-			resampleRequired = true;
+			resampleRequired.set(true);
 		}
 		return TileTool.getTileIndex(start, end, tileSpan, tilePixels, roundUp);
 	}

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -213,6 +215,33 @@ public class MapProviderBasesTest {
     }
 
     @Test
+    public void restProviderFailsWhenATileCannotBeRead() {
+        RestTiles broken = new RestTiles(restTiles.getMapProviderSetting()) {
+            @Override
+            protected InputStream getTileImageStream(MapParameter param, ImageOutputOption option, int colIndex,
+                    int rowIndex, double resolution) {
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                };
+            }
+        };
+        MapParameter param = view(broken, 768, 0, 1024, 256, 256, 256, ReturnType.BINARY);
+        assertThrows(IllegalStateException.class, () -> broken.getMapImage(param, PNG));
+        // no incomplete image was kept for the next request
+        assertThrows(IllegalStateException.class, () -> broken.getMapImage(param, PNG));
+    }
+
+    @Test
+    public void restProviderServesTilesAfterAnotherProviderIsDisposed() throws Exception {
+        new RestTiles(restTiles.getMapProviderSetting()).dispose();
+        MapParameter param = view(restTiles, 512, 0, 768, 256, 256, 256, ReturnType.BINARY);
+        assertColour(read(restTiles.getMapImage(param, PNG).imageData), 10, 10, colour(2, 3, 1));
+    }
+
+    @Test
     public void restProviderViewsTheEntireMapFromCoarserTiles() throws Exception {
         MapParameter param = view(restTiles, 0, 0, 1, 1, 256, 256, ReturnType.BINARY);
         BufferedImage image = read(restTiles.viewEntire(null, param, PNG).imageData);
@@ -246,6 +275,38 @@ public class MapProviderBasesTest {
     }
 
     @Test
+    public void tiledProviderResamplesWhileAnotherRequestRuns() {
+        // tiles black left of x = 200 and red from there; an aligned request runs while the first one draws
+        BufferedImage stripes = new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = stripes.getGraphics();
+        graphics.setColor(java.awt.Color.RED);
+        graphics.fillRect(200, 0, 56, 128);
+        AtomicBoolean started = new AtomicBoolean();
+        Tiles striped = new Tiles(tiles.getMapProviderSetting()) {
+            @Override
+            protected AtomicBoolean generateBigImage(TileImageDrawer drawer, TileImagePrameter[] execList) {
+                if (started.compareAndSet(false, true)) {
+                    Thread other = new Thread(() -> outputImage(view(this, 0, 896, 256, 1024, 256, 128, null), PNG, 1));
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                for (TileImagePrameter p : execList) {
+                    drawer.draw(p, stripes);
+                }
+                return new AtomicBoolean(true);
+            }
+        };
+        // resolution 0.9 is drawn from the tile of resolution 1 and scaled: the red edge moves to x = 222
+        BufferedImage image = striped.outputImage(view(striped, 0, 908.8, 230.4, 1024, 256, 128, null), PNG, 0.9);
+        assertColour(image, 210, 64, new Color(0, 0, 0));
+        assertColour(image, 230, 64, new Color(255, 0, 0));
+    }
+
+    @Test
     public void tiledProviderOverview() {
         MapParameter param = view(tiles, 0, 0, 1024, 1024, 128, 128, null);
         String url = tiles.getOverview(param, PNG).imageUrl;
@@ -258,7 +319,13 @@ public class MapProviderBasesTest {
         assertTrue(url, url.startsWith(SITE + "temp/Tiles_512x256/"));
         File cache = new File(output, "temp/Tiles_512x256");
         assertTrue(cache.isDirectory());
+        ImageOutputOption transparent = new ImageOutputOption(PNG);
+        transparent.transparent = true;
+        tiles.getMapImage(view(tiles, 0, 768, 512, 1024, 512, 256, ReturnType.URL), transparent);
+        File transparentCache = new File(output, "temp/Tiles_512x256_t");
+        assertTrue(transparentCache.isDirectory());
         tiles.clearCache("Tiles", null);
         assertFalse(cache.exists());
+        assertFalse(transparentCache.exists());
     }
 }
