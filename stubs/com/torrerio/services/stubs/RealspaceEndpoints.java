@@ -2,6 +2,7 @@ package com.torrerio.services.stubs;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stand-in for the realspace (3D) endpoints of the remote GIS REST service under /rest/realspace. It holds two scenes
  * with typed layers and the tile revisions of one data; the data infos come from the layers' data, and tile, config
- * and index bytes are derived from the request.
+ * and index bytes are derived from the request (a tile names the user and password of its Basic authorization).
  */
 public class RealspaceEndpoints extends StubHandler {
 
@@ -91,6 +92,10 @@ public class RealspaceEndpoints extends StubHandler {
         } else {
             found(datas.get(parts[1]), parts[1]);
             String text = path.substring(("/datas/" + parts[1] + "/").length()) + " of " + parts[1] + " " + query;
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization != null && authorization.startsWith("Basic ")) {
+                text += " as " + new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+            }
             send(exchange, 200, "application/octet-stream", text.getBytes(StandardCharsets.UTF_8));
         }
     }

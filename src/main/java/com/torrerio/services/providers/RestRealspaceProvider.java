@@ -43,6 +43,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.Request;
+import org.restlet.data.ChallengeResponse;
+import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Method;
 import org.slf4j.cal10n.LocLogger;
 import org.slf4j.cal10n.LocLoggerFactory;
@@ -245,18 +247,17 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 		}
 		String username = setting.userName;
 		String password = setting.password;
-		if (null != username) {
-			parameters.add("userName=" + username);
-		}
-		if (null != password) {
-			parameters.add("userPassword=" + password);
-		}
 		if (null != dataParam.compressType) {
 			parameters.add("compressType=" + dataParam.compressType);
 		}
 		builder.append("?").append(StringUtils.join(parameters.toArray(new String[parameters.size()]), '&'));
+		Request request = new Request(Method.GET, builder.toString());
+		if (null != username || null != password) {
+			request.setChallengeResponse(new ChallengeResponse(ChallengeScheme.HTTP_BASIC,
+					StringUtils.defaultString(username), StringUtils.defaultString(password)));
+		}
 		try {
-			byte[] content = executeRequestForByteArray(new Request(Method.GET, builder.toString()), true);
+			byte[] content = executeRequestForByteArray(request, true);
 			realspaceDataResult.dataContent = content;
 		} catch (RestRequestException e) {
 			return null;

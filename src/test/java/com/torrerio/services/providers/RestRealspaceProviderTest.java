@@ -116,13 +116,13 @@ public class RestRealspaceProviderTest {
         param.yIndex = 2;
         param.level = 4;
         param.fileExtension = "png";
-        assertEquals("data/index/2/3.png of Image {level=4, sceneName=CBD, layerName=Image@CBD, userName=ann, "
-                + "userPassword=pw}", text(user.getData("CBD", "Image@CBD", param).dataContent));
+        assertEquals("data/index/2/3.png of Image {level=4, sceneName=CBD, layerName=Image@CBD} as ann:pw",
+                text(user.getData("CBD", "Image@CBD", param).dataContent));
 
         param.dataFindType = DataFindType.FINDBYPATH;
         param.relativePath = "4/2/3.png";
         param.compressType = CompressType.NONE;
-        assertEquals("data/path/4/2/3.png of Image {userName=ann, userPassword=pw, compressType=NONE}",
+        assertEquals("data/path/4/2/3.png of Image {compressType=NONE} as ann:pw",
                 text(user.getData(param).dataContent));
     }
 
