@@ -136,7 +136,7 @@ public class SpatialAnalystEndpoints extends StubHandler {
             break;
         }
         requireGrid(source);
-        if (body.has("expression")) {
+        if (op[0].equals("mathanalyst")) {
             Matcher ref = Pattern.compile("\\[(\\w+)\\.(\\w+)\\]").matcher(body.getString("expression"));
             while (ref.find()) {
                 if (!store.datasourceNames().contains(ref.group(1))

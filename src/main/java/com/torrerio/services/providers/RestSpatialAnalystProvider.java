@@ -2020,7 +2020,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         String urlString =
                 RestSpatialAnalystProvider.this.serviceRootUrl + RestSpatialAnalystProvider.datasetsPath
                         + datasetName
-                        + "/terraincalculation" + "/curvature"
+                        + "/mathanalyst"
                         + ".json" + RestSpatialAnalystProvider.queryStart
                         + "returnContent"
                         + RestSpatialAnalystProvider.trueQuerySuffix;
