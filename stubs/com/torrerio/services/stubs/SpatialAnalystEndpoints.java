@@ -131,6 +131,9 @@ public class SpatialAnalystEndpoints extends StubHandler {
         case "georelation":
             return geoRelation(body);
         case "densityanalyst":
+            if (!(body.optDouble("searchRadius", 0) > 0)) {
+                throw new IllegalArgumentException("kernel density needs a positive searchRadius");
+            }
             return named(text(body, "resultGridName"), text(body, "targetDatasource"), source, "kernel");
         default:
             break;

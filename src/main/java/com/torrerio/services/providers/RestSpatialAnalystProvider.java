@@ -2055,8 +2055,8 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("resultGridDatasetResolution",input.resultGridDatasetResolution);
-            jsonObject.put(RestSpatialAnalystProvider.resolutionKey, input.searchRadius);
-            jsonObject.put("searchRadius",
+            jsonObject.put("searchRadius", input.searchRadius);
+            jsonObject.put("bounds",
                     RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(input.bounds));
             jsonObject.put("fieldName", fieldName);
             jsonObject.put("targetDatasource", targetDatasourceName);
