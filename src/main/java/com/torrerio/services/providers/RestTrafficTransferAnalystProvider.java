@@ -15,7 +15,7 @@ import com.torrerio.services.rest.util.JsonConverter;
 import com.torrerio.services.util.ResourceManager;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,7 +135,7 @@ public class RestTrafficTransferAnalystProvider extends RestProviderBase
 		String encodingKeyword = "";
 		String lowerCharset = "utf-8";
 		try {
-			encodingKeyword = URLDecoder.decode(keyWord, lowerCharset);
+			encodingKeyword = URLEncoder.encode(keyWord, lowerCharset);
 			if (encodingKeyword.contains(" ")) {
 				encodingKeyword = encodingKeyword.replace(" ", "%20");
 			}

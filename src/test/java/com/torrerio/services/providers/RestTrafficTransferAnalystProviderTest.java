@@ -109,5 +109,6 @@ public class RestTrafficTransferAnalystProviderTest {
         assertEquals(1, stops.length);
         assertEquals("Central Square", stops[0].name);
         assertNull(stops[0].position);
+        assertEquals(0, provider.findStopsByKeyWord("100%", false).length);
     }
 }
