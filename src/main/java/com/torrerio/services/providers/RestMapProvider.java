@@ -1462,6 +1462,16 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
                     logger.error(e.getMessage());
                 }
             }
+            if (ReturnType.BUFFEREDIMAGE.equals(type)) {
+                try {
+                    mapImage.image = TileTool.getBufferedImageFromBytes(FileUtils.readFileToByteArray(file));
+                } catch (IOException e) {
+                    logger.error(e.getMessage());
+                }
+            }
+            if (ReturnType.FILEURI.equals(type)) {
+                mapImage.imageUrl = file.getAbsolutePath();
+            }
             return mapImage;
         }
         return null;

@@ -170,6 +170,10 @@ public class RestMapProviderTest {
         assertArrayEquals(Files.readAllBytes(cached[0].toPath()), image.imageData);
         assertArrayEquals(image.imageData,
                 provider.viewEntire("Shops@World", view(200, 200, ReturnType.BINARY), PNG).imageData);
+        assertEquals(200, provider.viewEntire("Shops@World", view(200, 200, ReturnType.BUFFEREDIMAGE), PNG).image
+                .getWidth());
+        assertEquals(cached[0].getAbsolutePath(),
+                provider.viewEntire("Shops@World", view(200, 200, ReturnType.FILEURI), PNG).imageUrl);
     }
 
     @Test
