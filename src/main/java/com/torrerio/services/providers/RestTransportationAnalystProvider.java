@@ -91,7 +91,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 			boolean fromEvent, double maxWeight, TransportationAnalystParameter parameter) {
 		String url = String.format(urlFormat, getClient(), closestFacilitySegment, ".json");
 		String requestParam = String
-				.format("?event=%d&facilities=%s&expectFacilityCount=%s&fromEvent=%s&maxWeight=%f&parameter=%s",
+				.format("?event=%d&facilities=%s&expectFacilityCount=%s&fromEvent=%s&maxWeight=%s&parameter=%s",
 						event, toParameterJson(facilities), expectFacilityCount, String.valueOf(fromEvent), maxWeight,
 						toParameterJson(parameter));
 		String requestUrl = url + requestParam;
@@ -128,7 +128,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 			int expectFacilityCount, boolean fromEvent, double maxWeight, TransportationAnalystParameter parameter) {
 		String url = String.format(urlFormat, getClient(), closestFacilitySegment, ".json");
 		String requestParam = String.format(
-				"?event=%s&facilities=%s&expectFacilityCount=%s&fromEvent=%s&maxWeight=%f&parameter=%s",
+				"?event=%s&facilities=%s&expectFacilityCount=%s&fromEvent=%s&maxWeight=%s&parameter=%s",
 				toParameterJson(event), toParameterJson(facilities), expectFacilityCount, String.valueOf(fromEvent),
 				maxWeight, toParameterJson(parameter));
 		String requestUrl = url + requestParam;

@@ -130,21 +130,28 @@ public class TransportationAnalystImplTest {
 
     @Test
     public void findClosestFacility() {
-        // facilities 3, 2, 8 lie 282.8, 223.6 and 100 from the event node 7
-        ClosestFacilityPaths<Integer> paths = analyst.findClosestFacility(new int[] {3, 2, 8}, 7, 2, true, 0, NET,
-                null);
-        assertEquals(2, paths.size());
-        assertEquals(Integer.valueOf(8), paths.get(0).facility);
-        assertEquals(2, paths.get(0).facilityIndex);
-        assertArrayEquals(new int[] {7, 8}, paths.get(0).nodeIDs);
-        assertEquals(Integer.valueOf(2), paths.get(1).facility);
+        // under a locale with a decimal comma: the maximum weight goes with a point all the same
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // facilities 3, 2, 8 lie 282.8, 223.6 and 100 from the event node 7
+            ClosestFacilityPaths<Integer> paths = analyst.findClosestFacility(new int[] {3, 2, 8}, 7, 2, true, 0, NET,
+                    null);
+            assertEquals(2, paths.size());
+            assertEquals(Integer.valueOf(8), paths.get(0).facility);
+            assertEquals(2, paths.get(0).facilityIndex);
+            assertArrayEquals(new int[] {7, 8}, paths.get(0).nodeIDs);
+            assertEquals(Integer.valueOf(2), paths.get(1).facility);
 
-        ClosestFacilityPaths<Point2D> byPoints = analyst.findClosestFacility(points(0, 100, 50, 0), points(0, 0)[0],
-                2, false, 60, NET, null);
-        assertEquals(1, byPoints.size());
-        assertEquals(new Point2D(50, 0), byPoints.get(0).facility);
-        assertEquals(1, byPoints.get(0).facilityIndex);
-        assertEquals(50, byPoints.get(0).weight, DELTA);
+            ClosestFacilityPaths<Point2D> byPoints = analyst.findClosestFacility(points(0, 100, 50, 0),
+                    points(0, 0)[0], 2, false, 60, NET, null);
+            assertEquals(1, byPoints.size());
+            assertEquals(new Point2D(50, 0), byPoints.get(0).facility);
+            assertEquals(1, byPoints.get(0).facilityIndex);
+            assertEquals(50, byPoints.get(0).weight, DELTA);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
