@@ -39,6 +39,9 @@ public class TrafficTransferEndpoints extends StubHandler {
         }
         switch (seg[2]) {
             case "solutions":
+                if (Double.parseDouble(query.get("walkingRatio")) < 0) {
+                    throw new IllegalArgumentException("walkingRatio is negative");
+                }
                 int[] ends = ends(query.get("points"));
                 List<JSONArray> solutions = new ArrayList<JSONArray>();
                 for (List<Integer> line : LINES) {

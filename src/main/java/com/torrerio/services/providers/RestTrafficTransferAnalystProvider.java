@@ -70,7 +70,7 @@ public class RestTrafficTransferAnalystProvider extends RestProviderBase
 	@Override
 	public TransferSolutions findTransferSolutions(Point2D start, Point2D end,
 			TrafficTransferAnalystParameter parameter) {
-		String query = String.format("solutionCount=%d&transferTactic=%s&transferPreference=%s&walkingRatio=%f&points=[%s,%s]",
+		String query = String.format("solutionCount=%d&transferTactic=%s&transferPreference=%s&walkingRatio=%s&points=[%s,%s]",
 				parameter.solutionCount, parameter.transferTactic.toString(), parameter.transferPreference.toString(),
 				parameter.walkingRatio, jsonConverter.toFormatedObject(start), jsonConverter.toFormatedObject(end));
 		return requestSolutions(query);
@@ -79,7 +79,7 @@ public class RestTrafficTransferAnalystProvider extends RestProviderBase
 	@Override
 	public TransferSolutions findTransferSolutions(long startStopID, long endStopID,
 			TrafficTransferAnalystParameter parameter) {
-		String query = String.format("solutionCount=%d&transferTactic=%s&transferPreference=%s&walkingRatio=%f&points=[%d,%d]",
+		String query = String.format("solutionCount=%d&transferTactic=%s&transferPreference=%s&walkingRatio=%s&points=[%d,%d]",
 				parameter.solutionCount, parameter.transferTactic.toString(), parameter.transferPreference.toString(),
 				parameter.walkingRatio, startStopID, endStopID);
 		return requestSolutions(query);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.util.Locale;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,21 +62,28 @@ public class RestTrafficTransferAnalystProviderTest {
 
     @Test
     public void findTransferSolutionsByStopIDsAndByPoints() {
-        TransferSolutions direct = provider.findTransferSolutions(1, 3, parameter(3));
-        assertEquals(1, direct.solutionItems.length);
-        assertEquals("Line 1", direct.solutionItems[0][0].lineName);
-        assertEquals("South Station", direct.solutionItems[0][0].endStopName);
-        assertEquals(0, direct.defaultGuide.transferCount);
+        // under a locale with a decimal comma: the walking ratio goes with a point all the same
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TransferSolutions direct = provider.findTransferSolutions(1, 3, parameter(3));
+            assertEquals(1, direct.solutionItems.length);
+            assertEquals("Line 1", direct.solutionItems[0][0].lineName);
+            assertEquals("South Station", direct.solutionItems[0][0].endStopName);
+            assertEquals(0, direct.defaultGuide.transferCount);
 
-        TransferSolutions changing = provider.findTransferSolutions(new Point2D(10, 190), new Point2D(190, 90),
-                parameter(3));
-        TransferLine[] lines = changing.solutionItems[0];
-        assertEquals(2, lines.length);
-        assertEquals("North Station", lines[0].startStopName);
-        assertEquals("Central Square", lines[1].startStopName);
-        assertEquals("East Harbor", lines[1].endStopName);
-        assertEquals(1, changing.defaultGuide.transferCount);
-        assertEquals(0, provider.findTransferSolutions(1, 3, parameter(0)).solutionItems.length);
+            TransferSolutions changing = provider.findTransferSolutions(new Point2D(10, 190), new Point2D(190, 90),
+                    parameter(3));
+            TransferLine[] lines = changing.solutionItems[0];
+            assertEquals(2, lines.length);
+            assertEquals("North Station", lines[0].startStopName);
+            assertEquals("Central Square", lines[1].startStopName);
+            assertEquals("East Harbor", lines[1].endStopName);
+            assertEquals(1, changing.defaultGuide.transferCount);
+            assertEquals(0, provider.findTransferSolutions(1, 3, parameter(0)).solutionItems.length);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
