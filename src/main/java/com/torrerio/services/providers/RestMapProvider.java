@@ -886,7 +886,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         MapImage mapImage = null;
         String kvpString = "";
         kvpString += "?&highlightTargetSetID=" + newResourceID;
-        kvpString += "&center=" + String.format("{\"x\":%f ,\"y\":%f}", mapParam.viewBounds.center().x, mapParam.viewBounds
+        kvpString += "&center=" + String.format("{\"x\":%s ,\"y\":%s}", mapParam.viewBounds.center().x, mapParam.viewBounds
                 .center().y);
         kvpString += "&scale=" + mapParam.scale;
         kvpString += "&width=" + mapParam.viewer.getWidth();

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -157,8 +158,15 @@ public class RestMapProviderTest {
         MapParameter param = view(120, 80, null);
         param.trackingLayer = new TrackingLayer();
         param.trackingLayer.highlightTargets.add(geometry(GeometryType.POINT, 2, 1));
-        MapImage image = provider.getMapImage(param, PNG);
-        assertEquals(120, ImageIO.read(new URL(image.imageUrl)).getWidth());
+        // under a locale with a decimal comma: the view's center goes with points all the same
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MapImage image = provider.getMapImage(param, PNG);
+            assertEquals(120, ImageIO.read(new URL(image.imageUrl)).getWidth());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
