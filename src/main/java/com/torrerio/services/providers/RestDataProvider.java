@@ -45,9 +45,9 @@ import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.IOUtils;
@@ -103,7 +103,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
     // 数据源信息缓存
     private List<DatasourceInfo> datasourceInfoCache = null;
     // 数据集信息缓存
-    private Map<String, List<DatasetInfo>> datasetInfoCache = null;
+    private volatile Map<String, List<DatasetInfo>> datasetInfoCache = null;
     private ReentrantLock cacheLock = new ReentrantLock();
 
     // endregion
@@ -293,8 +293,8 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
                     editResult.bounds = null;
                 } else {
                     if (jsonResult != null) {
-                        String[] strs = jsonResult.substring(1, jsonResult.length() - 1)
-                                .split(",");
+                        String[] strs = StringUtils.split(jsonResult.substring(1, jsonResult.length() - 1),
+                                ',');
                         editResult.ids = new int[strs.length];
                         for (int i = 0; i < strs.length; i++) {
                             editResult.ids[i] = Integer.valueOf(strs[i]);
@@ -682,7 +682,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         try {
             cacheLock.lock();
             if (datasetInfoCache == null) {
-                datasetInfoCache = new HashMap<String, List<DatasetInfo>>();
+                datasetInfoCache = new ConcurrentHashMap<String, List<DatasetInfo>>();
             }
             if (!datasetInfoCache.containsKey(datasourceName)) {
                 datasetInfoCache.put(datasourceName, datasetInfos);

@@ -98,12 +98,12 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
             "com.torrerio.services.providers.RMPResource");
     private static LocLogger logger = LogUtil.getLocLogger(RestMapProvider.class, resourceManager);
     private boolean initialized = false;
-    private Map<String, MapParameter> mapParameterCache = new HashMap<>();
-    private Map<String, MapParameter> defaultMapParameterCache = new HashMap<>();
+    private Map<String, MapParameter> mapParameterCache = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, MapParameter> defaultMapParameterCache = Collections.synchronizedMap(new HashMap<>());
     private String serviceRootUrl;
     private List<String> mapNames = new ArrayList<>();
     private RestMapProviderSetting setting2;
-    private Map<String, List<PrjCoordSys>> dynamicPrjCoordSysCache = new HashMap<>();
+    private Map<String, List<PrjCoordSys>> dynamicPrjCoordSysCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 构造函数，必须提供RestMapProviderSetting类型的参数
@@ -1365,7 +1365,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         try {
             String result = executeRequestForText(request);
             JSONObject jsonObj = new JSONObject(result);
-            if (jsonObj.has("success")) {
+            if (!jsonObj.optBoolean("succeed", true)) {
                 JSONObject errorObj = (JSONObject) jsonObj.get("error");
                 String errorMsg = errorObj.getString("errorMsg");
                 throw new IllegalArgumentException(errorMsg);

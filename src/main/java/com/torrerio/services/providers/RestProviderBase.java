@@ -556,7 +556,7 @@ public abstract class RestProviderBase implements Disposable {
     private static final String[]          AK_PARAMETER_HOSTS = {"www.portal-a.example","www.portal-b.example","www.portal-c.example",
                                                                 "maps.portal-d.example","web.portal-d.example"};
 
-    private Client client = null;
+    private volatile Client client = null;
     private RestProviderCache cache = null;
     private RestProviderSetting setting = null;
 }

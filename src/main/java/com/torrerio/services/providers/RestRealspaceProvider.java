@@ -33,7 +33,10 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +56,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 
 	private String serviceRoot = "";
 	private List<String> sceneNames = null;
-	private Map<String, SceneInfo> sceneInfoCache = new HashMap<String, SceneInfo>();
+	private Map<String, SceneInfo> sceneInfoCache = Collections.synchronizedMap(new HashMap<String, SceneInfo>());
 
 	private List<RealspaceDataInfo> dataInfoList = null;
 
@@ -97,7 +100,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 
 	@Override
 	public List<String> getSceneNames() throws RealspaceException {
-		if (this.sceneNames == null) {
+		if (this.sceneNames == null || this.sceneNames.isEmpty()) {
 			this.sceneNames = requestSceneNames();
 		}
 		return this.sceneNames;
@@ -144,7 +147,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 	}
 
 	private SceneInfo requestSceneInfo(String sceneName) {
-		String url = String.format("%s/realspace/scenes/%s.json", this.serviceRoot, sceneName);
+		String url = String.format("%s/realspace/scenes/%s.json", this.serviceRoot, encode(sceneName));
 		Request request = new Request(Method.GET, url);
 		SceneInfo sceneInfo = null;
 		try {
@@ -155,7 +158,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 			List<Layer3D> layers = parseLayers(array);
 			sceneInfo.layers = layers;
 
-			String xmlUrl = String.format("%s/realspace/scenes/%s.xml", this.serviceRoot, sceneName);
+			String xmlUrl = String.format("%s/realspace/scenes/%s.xml", this.serviceRoot, encode(sceneName));
 			Request xmlRequest = new Request(Method.GET, xmlUrl);
 			String xml = this.executeRequestForText(xmlRequest, CacheModel.WHENDISCONNECTED);
 			sceneInfo.xml = xml;
@@ -192,6 +195,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 						layers.add(jsonDecoder.toObject(object.toString(), Layer3D.class));
 					}
 				} catch (JSONException e) {
+					logger.error(e.getMessage());
 				}
 			}
 		}
@@ -228,7 +232,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 				parameters.add("level=" + String.valueOf(dataParam.level));
 			}
 			if (StringUtils.isNotEmpty(sceneName) && StringUtils.isNotEmpty(layerName)) {
-				parameters.add(String.format("sceneName=%s&layerName=%s", sceneName, layerName));
+				parameters.add(String.format("sceneName=%s&layerName=%s", encode(sceneName), encode(layerName)));
 			}
 
             if (dataParam.scale > 0) {
@@ -422,6 +426,10 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 		}
 
 		return true;
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	@Override

@@ -1560,6 +1560,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         Request request = new Request(Method.GET, urlString);
         try {
             JSONArray result = new JSONArray(executeRequestForText(request, CacheModel.WHENDISCONNECTED));
+            this.datasetInfos.clear();
             for (int i = 0; i < result.length(); i++) {
                 JSONObject object = result.getJSONObject(i);
                 DatasetInfo datasetInfo =
