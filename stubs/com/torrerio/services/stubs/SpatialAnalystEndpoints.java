@@ -131,12 +131,15 @@ public class SpatialAnalystEndpoints extends StubHandler {
         case "georelation":
             return geoRelation(body);
         case "densityanalyst":
+            if (!(body.optDouble("searchRadius", 0) > 0)) {
+                throw new IllegalArgumentException("kernel density needs a positive searchRadius");
+            }
             return named(text(body, "resultGridName"), text(body, "targetDatasource"), source, "kernel");
         default:
             break;
         }
         requireGrid(source);
-        if (body.has("expression")) {
+        if (op[0].equals("mathanalyst")) {
             Matcher ref = Pattern.compile("\\[(\\w+)\\.(\\w+)\\]").matcher(body.getString("expression"));
             while (ref.find()) {
                 if (!store.datasourceNames().contains(ref.group(1))

@@ -33,7 +33,10 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.Request;
+import org.restlet.data.ChallengeResponse;
+import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Method;
 import org.slf4j.cal10n.LocLogger;
 import org.slf4j.cal10n.LocLoggerFactory;
@@ -51,7 +56,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 
 	private String serviceRoot = "";
 	private List<String> sceneNames = null;
-	private Map<String, SceneInfo> sceneInfoCache = new HashMap<String, SceneInfo>();
+	private Map<String, SceneInfo> sceneInfoCache = Collections.synchronizedMap(new HashMap<String, SceneInfo>());
 
 	private List<RealspaceDataInfo> dataInfoList = null;
 
@@ -95,7 +100,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 
 	@Override
 	public List<String> getSceneNames() throws RealspaceException {
-		if (this.sceneNames == null) {
+		if (this.sceneNames == null || this.sceneNames.isEmpty()) {
 			this.sceneNames = requestSceneNames();
 		}
 		return this.sceneNames;
@@ -142,7 +147,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 	}
 
 	private SceneInfo requestSceneInfo(String sceneName) {
-		String url = String.format("%s/realspace/scenes/%s.json", this.serviceRoot, sceneName);
+		String url = String.format("%s/realspace/scenes/%s.json", this.serviceRoot, encode(sceneName));
 		Request request = new Request(Method.GET, url);
 		SceneInfo sceneInfo = null;
 		try {
@@ -153,7 +158,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 			List<Layer3D> layers = parseLayers(array);
 			sceneInfo.layers = layers;
 
-			String xmlUrl = String.format("%s/realspace/scenes/%s.xml", this.serviceRoot, sceneName);
+			String xmlUrl = String.format("%s/realspace/scenes/%s.xml", this.serviceRoot, encode(sceneName));
 			Request xmlRequest = new Request(Method.GET, xmlUrl);
 			String xml = this.executeRequestForText(xmlRequest, CacheModel.WHENDISCONNECTED);
 			sceneInfo.xml = xml;
@@ -190,6 +195,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 						layers.add(jsonDecoder.toObject(object.toString(), Layer3D.class));
 					}
 				} catch (JSONException e) {
+					logger.error(e.getMessage());
 				}
 			}
 		}
@@ -226,7 +232,7 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 				parameters.add("level=" + String.valueOf(dataParam.level));
 			}
 			if (StringUtils.isNotEmpty(sceneName) && StringUtils.isNotEmpty(layerName)) {
-				parameters.add(String.format("sceneName=%s&layerName=%s", sceneName, layerName));
+				parameters.add(String.format("sceneName=%s&layerName=%s", encode(sceneName), encode(layerName)));
 			}
 
             if (dataParam.scale > 0) {
@@ -245,18 +251,17 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 		}
 		String username = setting.userName;
 		String password = setting.password;
-		if (null != username) {
-			parameters.add("userName=" + username);
-		}
-		if (null != password) {
-			parameters.add("userPassword=" + password);
-		}
 		if (null != dataParam.compressType) {
 			parameters.add("compressType=" + dataParam.compressType);
 		}
 		builder.append("?").append(StringUtils.join(parameters.toArray(new String[parameters.size()]), '&'));
+		Request request = new Request(Method.GET, builder.toString());
+		if (null != username || null != password) {
+			request.setChallengeResponse(new ChallengeResponse(ChallengeScheme.HTTP_BASIC,
+					StringUtils.defaultString(username), StringUtils.defaultString(password)));
+		}
 		try {
-			byte[] content = executeRequestForByteArray(new Request(Method.GET, builder.toString()), true);
+			byte[] content = executeRequestForByteArray(request, true);
 			realspaceDataResult.dataContent = content;
 		} catch (RestRequestException e) {
 			return null;
@@ -421,6 +426,10 @@ public class RestRealspaceProvider extends RestProviderBase implements ProviderC
 		}
 
 		return true;
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	@Override

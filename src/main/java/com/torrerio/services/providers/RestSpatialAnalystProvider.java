@@ -1560,6 +1560,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         Request request = new Request(Method.GET, urlString);
         try {
             JSONArray result = new JSONArray(executeRequestForText(request, CacheModel.WHENDISCONNECTED));
+            this.datasetInfos.clear();
             for (int i = 0; i < result.length(); i++) {
                 JSONObject object = result.getJSONObject(i);
                 DatasetInfo datasetInfo =
@@ -2020,7 +2021,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         String urlString =
                 RestSpatialAnalystProvider.this.serviceRootUrl + RestSpatialAnalystProvider.datasetsPath
                         + datasetName
-                        + "/terraincalculation" + "/curvature"
+                        + "/mathanalyst"
                         + ".json" + RestSpatialAnalystProvider.queryStart
                         + "returnContent"
                         + RestSpatialAnalystProvider.trueQuerySuffix;
@@ -2055,8 +2056,8 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("resultGridDatasetResolution",input.resultGridDatasetResolution);
-            jsonObject.put(RestSpatialAnalystProvider.resolutionKey, input.searchRadius);
-            jsonObject.put("searchRadius",
+            jsonObject.put("searchRadius", input.searchRadius);
+            jsonObject.put("bounds",
                     RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(input.bounds));
             jsonObject.put("fieldName", fieldName);
             jsonObject.put("targetDatasource", targetDatasourceName);
