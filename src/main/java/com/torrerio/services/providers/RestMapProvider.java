@@ -332,7 +332,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         StringBuilder urlBuilder = new StringBuilder().append(serviceRootUrl).append(mapsPathPrefix).append(mapName)
                 .append("/").append(mesureMode).append(".json").append(querySeparator);
 
-        urlBuilder.append("point2Ds=").append(p2dsStr).append("&").append("unit=").append(measureParam.unit);
+        urlBuilder.append("point2Ds=").append(urlEncode(p2dsStr)).append("&").append("unit=").append(measureParam.unit);
 
         Request request = new Request(Method.GET, urlBuilder.toString());
         try {

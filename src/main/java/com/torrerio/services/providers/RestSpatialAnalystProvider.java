@@ -55,6 +55,8 @@ import com.torrerio.services.rest.util.JsonConverter;
 import com.torrerio.services.util.LogUtil;
 import com.torrerio.services.util.ResourceManager;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1246,7 +1248,8 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
                         + "/terraincalculation" + "/area"
                         + ".json" + RestSpatialAnalystProvider.queryStart
                         + "region" + "="
-                        + RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(region);
+                        + URLEncoder.encode(String.valueOf(
+                                RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(region)), StandardCharsets.UTF_8);
         Request request = new Request(Method.GET, urlString);
         try {
             result = Double.valueOf(executeRequestForText(request));
@@ -1273,7 +1276,8 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
                         + "/terraincalculation" + "/distance"
                         + ".json" + RestSpatialAnalystProvider.queryStart
                         + "line" + "="
-                        + RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(line);
+                        + URLEncoder.encode(String.valueOf(
+                                RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(line)), StandardCharsets.UTF_8);
         Request request = new Request(Method.GET, urlString);
         try {
             result = Double.valueOf(executeRequestForText(request));
