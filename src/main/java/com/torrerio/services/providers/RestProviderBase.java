@@ -331,15 +331,13 @@ public abstract class RestProviderBase implements Disposable {
 
     protected InputStream executeRequestForStream(Request requestBase, boolean useCache) throws RestRequestException {
         byte[] results = executeRequestForByteArray(requestBase, useCache);
-        InputStream inputStream = new ByteArrayInputStream(results);
-        return inputStream;
+        return new ByteArrayInputStream(results);
     }
 
     protected InputStream executeRequestForStream(Request requestBase, CacheModel cacheModel)
             throws RestRequestException {
         byte[] results = executeRequestForByteArray(requestBase, cacheModel);
-        InputStream inputStream = new ByteArrayInputStream(results);
-        return inputStream;
+        return new ByteArrayInputStream(results);
     }
 
     protected String rectifyRestServiceRootURL(String restRootURL) {

@@ -38,8 +38,7 @@ public class FastJSONUtils {
         }
         Object object = JSON.parseObject(fastJson, typeReferences, parserConfig, Feature.IgnoreNotMatch, Feature.DisableCircularReferenceDetect);
         if (typeReferences.isInstance(object)) {
-            T t = (T) object;
-            return t;
+            return (T) object;
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.torrerio.services.rest.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
@@ -205,7 +206,7 @@ public class FastJsonUtils {
             @Override
             public int getFastMatchToken() {
 
-                return 1;
+                return JSONToken.ERROR;
             }
         }
     }

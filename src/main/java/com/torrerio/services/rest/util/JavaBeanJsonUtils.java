@@ -734,10 +734,10 @@ public class JavaBeanJsonUtils {
 				throw new IllegalArgumentException();
 			}
 
-			boolean flag = (decoderSetting == null ? null : decoderSetting.reference) != null;
+			boolean hasReference = (decoderSetting == null ? null : decoderSetting.reference) != null;
 			JsonDecoderResolver resolver = findDecoderResolver(targetClassType);
 			if (resolver != null) {
-				if (flag) {
+				if (hasReference) {
 					ret = resolver.toObject(jsonString, targetClassType, decoderSetting);
 				} else {
 					ret = resolver.toObject(jsonString, targetClassType);
