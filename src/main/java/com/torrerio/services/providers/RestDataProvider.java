@@ -158,7 +158,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         boolean isSuccess = false;
 
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendCreateDatasetRequest(connection, datasetInfo);
             isSuccess = isCreated(result);
             if (!isSuccess) {
@@ -189,7 +189,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         HttpURLConnection connection = null;
 
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendDeleteDatasetRequest(connection);
             evictDatasetInfos(datasourceName);
             clearCaches();
@@ -217,7 +217,6 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
     @Override
     public boolean copyDataset(String srcDatasourceName, String srcDatasetName,
             String destDatasourceName, String destDatasetName) {
-        int resultCode = 0;
         boolean isSuccess = false;
 
         if (StringUtils.isEmpty(srcDatasourceName)) {
@@ -239,7 +238,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
                 + destDatasourceName + "/datasets" + jsonSuffix;
         HttpURLConnection connection = null;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendCopyDatasetRequest(connection, srcDatasourceName,
                     srcDatasetName, destDatasetName);
             isSuccess = isCreated(result);
@@ -281,7 +280,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
 
         HttpURLConnection connection = null;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendAddFeaturesRequest(connection, targetFeatures);
             String jsonResult = readBytes((InputStream) result.get(entityKey));
 
@@ -398,7 +397,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
 
         HttpURLConnection connection = null;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendUpdateFeaturesRequest(connection, targetFeatures);
 
             if (((Status) result.get(statusKey)).equals(Status.SUCCESS_OK)) {
@@ -439,14 +438,14 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         String path = appendIdsParameter(url, ids);
         HttpURLConnection connection = null;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendDeleteFeaturesRequest(connection);
             if (!((Status) result.get(statusKey)).equals(Status.SUCCESS_OK)) {
                 String jsonResult = readBytes((InputStream) result.get(entityKey));
                 try {
-                    String json = new JSONObject(jsonResult).getJSONObject(errorKey).getString(
+                    String errorMsg = new JSONObject(jsonResult).getJSONObject(errorKey).getString(
                             errorMsgKey);
-                    throw new ServiceRuntimeException(json);
+                    throw new ServiceRuntimeException(errorMsg);
                 } catch (JSONException e) {
                     throw new ServiceRuntimeException(resourceManager.getMessage(
                             RDPResource.NOTJSONSTRING, featuresKey, "CLEAR"), e);
@@ -514,7 +513,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         Representation entity = new JsonRepresentation(jsonObject);
         request.setEntity(entity);
 
-        return encodeUrlBrackets(request);
+        return executeFeatureQuery(request);
     }
 
     @Override
@@ -615,7 +614,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
                 + jsonSuffix;
         HttpURLConnection connection = null;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendupdateDatasourceInfoRequest(connection,
                     newDatasourceInfo);
             Status status = ((Status) result.get(statusKey));
@@ -729,11 +728,11 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         HttpURLConnection connection = null;
         Map<String, Object> getResult;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             getResult = sendGetupdateDatasetInfoRequest(connection);
             if (((Status) getResult.get(statusKey)).equals(Status.SUCCESS_OK)) {
                 connection.disconnect();
-                connection = getExtension(path);
+                connection = openConnection(path);
                 Map<String, Object> putResult = sendupdateDatasetInfoRequest(connection,
                         newDatasetInfo);
                 Status status = (Status) putResult.get(statusKey);
@@ -879,16 +878,16 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
             JSONObject jsonObject = (JSONObject) jsonConverter.toFormatedObject(differentNewField);
             request.setEntity(new JsonRepresentation(jsonObject));
 
-            MethodResult operate = null;
+            MethodResult methodResult = null;
             try {
-                operate = executeRequest(request, MethodResult.class);
+                methodResult = executeRequest(request, MethodResult.class);
             } catch (RestRequestException e) {
                 handleExeption(e);
             }
-            if (operate != null && !operate.isSucceed()) {
+            if (methodResult != null && !methodResult.isSucceed()) {
                 String exceptionMsg = null;
-                if (operate.getError() != null) {
-                    exceptionMsg = operate.getError().getErrorMsg();
+                if (methodResult.getError() != null) {
+                    exceptionMsg = methodResult.getError().getErrorMsg();
                 }
                 throw new ServiceRuntimeException(resourceManager.getMessage(
                         RDPResource.UPDATEFIELDINFOSFAIL, exceptionMsg));
@@ -980,15 +979,13 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         }
         InputStream entity = readStream(new JsonRepresentation(json));
 
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, postMethod,
+        return Tool.sendRequestByHttpURLConnection(connection, postMethod,
                 entity);
-        return result;
     }
 
     protected Map<String, Object> sendDeleteDatasetRequest(HttpURLConnection connection) {
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, "DELETE",
+        return Tool.sendRequestByHttpURLConnection(connection, "DELETE",
                 null);
-        return result;
     }
 
     protected Map<String, Object> sendCopyDatasetRequest(HttpURLConnection connection,
@@ -1005,24 +1002,21 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
 
         InputStream entity = readStream(new JsonRepresentation(json));
 
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, postMethod,
+        return Tool.sendRequestByHttpURLConnection(connection, postMethod,
                 entity);
-        return result;
     }
 
     protected Map<String, Object> sendAddFeaturesRequest(HttpURLConnection connection,
             List<Feature> targetFeatures) {
-        JSONArray jsonObject = (JSONArray) jsonConverter.toFormatedObject(targetFeatures);
-        InputStream entity = readStream(new JsonRepresentation(jsonObject));
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, postMethod,
+        JSONArray jsonArray = (JSONArray) jsonConverter.toFormatedObject(targetFeatures);
+        InputStream entity = readStream(new JsonRepresentation(jsonArray));
+        return Tool.sendRequestByHttpURLConnection(connection, postMethod,
                 entity);
-        return result;
     }
 
     protected Map<String, Object> sendDeleteFeaturesRequest(HttpURLConnection connection) {
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, "DELETE",
+        return Tool.sendRequestByHttpURLConnection(connection, "DELETE",
                 null);
-        return result;
     }
 
     protected Map<String, Object> sendDeleteFeaturesRequest(HttpURLConnection connection,
@@ -1033,18 +1027,16 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         } catch (UnsupportedEncodingException e) {
             logger.warn(resourceManager.getMessage("RestDataProvider.UnsupportedEncodingException"), e);
         }
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, postMethod,
+        return Tool.sendRequestByHttpURLConnection(connection, postMethod,
                 entity);
-        return result;
     }
 
     protected Map<String, Object> sendUpdateFeaturesRequest(HttpURLConnection connection,
             List<Feature> targetFeatures) {
-        JSONArray jsonObject = (JSONArray) jsonConverter.toFormatedObject(targetFeatures);
-        InputStream entity = readStream(new JsonRepresentation(jsonObject));
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, postMethod,
+        JSONArray jsonArray = (JSONArray) jsonConverter.toFormatedObject(targetFeatures);
+        InputStream entity = readStream(new JsonRepresentation(jsonArray));
+        return Tool.sendRequestByHttpURLConnection(connection, postMethod,
                 entity);
-        return result;
     }
 
     protected Map<String, Object> sendupdateDatasourceInfoRequest(HttpURLConnection connection,
@@ -1060,21 +1052,18 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         }
         datasourceInfoCache = null;
         InputStream entity = readStream(new JsonRepresentation(json));
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, "PUT",
+        return Tool.sendRequestByHttpURLConnection(connection, "PUT",
                 entity);
-        return result;
     }
 
     protected Map<String, Object> sendGetupdateDatasetInfoRequest(HttpURLConnection connection) {
-        Map<String, Object> result = Tool.sendRequestByHttpURLConnection(connection, "GET",
+        return Tool.sendRequestByHttpURLConnection(connection, "GET",
                 null);
-        return result;
     }
 
     protected Map<String, Object> sendupdateDatasetInfoRequest(HttpURLConnection connection,
             DatasetInfo newDatasetInfo) {
         JSONObject json = new JSONObject();
-        Map<String, Object> result = null;
         try {
             JSONObject jsonPrj = (JSONObject) jsonConverter
                     .toFormatedObject(newDatasetInfo.prjCoordSys);
@@ -1094,8 +1083,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
             return null;
         }
         InputStream entity = readStream(new JsonRepresentation(json));
-        result = Tool.sendRequestByHttpURLConnection(connection, "PUT", entity);
-        return result;
+        return Tool.sendRequestByHttpURLConnection(connection, "PUT", entity);
     }
 
     private void applySetting(RestDataProviderSetting providerSetting) {
@@ -1211,7 +1199,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         Representation entity = new JsonRepresentation(jsonObject);
         request.setEntity(entity);
 
-        return encodeUrlBrackets(request);
+        return executeFeatureQuery(request);
     }
 
     private List<Feature> queryFeaturesByBounds(String datasourceName, String datasetName,
@@ -1254,7 +1242,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
 
         Representation entity = new JsonRepresentation(jsonObject);
         request.setEntity(entity);
-        return encodeUrlBrackets(request);
+        return executeFeatureQuery(request);
     }
 
     private String buildDatasetKey(String datasourceName, String datasetName) {
@@ -1281,14 +1269,14 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
     }
 
     private FieldInfo findMissingField(List<FieldInfo> globalFieldInfos, List<FieldInfo> subList) {
-        FieldInfo differentNewField = null;
-        for (FieldInfo variable : globalFieldInfos) {
-            if (!subList.contains(variable)) {
-                differentNewField = variable;
+        FieldInfo missingField = null;
+        for (FieldInfo field : globalFieldInfos) {
+            if (!subList.contains(field)) {
+                missingField = field;
                 break;
             }
         }
-        return differentNewField;
+        return missingField;
     }
 
     private void validateNames(String datasourceName, String datasetName) {
@@ -1298,7 +1286,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
                 "datasetName"));
     }
 
-    private HttpURLConnection getExtension(String path) {
+    private HttpURLConnection openConnection(String path) {
         try {
             return (HttpURLConnection) new Reference(Tool.setProxyRequestParameter(path)).toUri()
                     .toURL().openConnection();
@@ -1382,7 +1370,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         return editResult;
     }
 
-    private List<Feature> encodeUrlBrackets(Request request) {
+    private List<Feature> executeFeatureQuery(Request request) {
         List<Feature> result = null;
         try {
             result = executeRequestForList(request, Feature.class, true);
@@ -1438,7 +1426,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
         HttpURLConnection connection = null;
 
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendDeleteFeaturesRequest(connection, param);
             if (((Status) result.get(statusKey)).equals(Status.SUCCESS_OK)) {
 
@@ -1481,7 +1469,7 @@ public class RestDataProvider extends RestProviderBase implements DataProvider, 
 
         HttpURLConnection connection = null;
         try {
-            connection = getExtension(path);
+            connection = openConnection(path);
             Map<String, Object> result = sendAddFeaturesRequest(connection, targetFeatures);
             String jsonResult = readBytes((InputStream) result.get(entityKey));
 

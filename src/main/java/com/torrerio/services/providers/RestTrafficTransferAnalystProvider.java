@@ -190,8 +190,8 @@ public class RestTrafficTransferAnalystProvider extends RestProviderBase
 	@SuppressWarnings("javadoc")
 	private TransferSolutions requestSolutions(String query) {
 		StringBuilder builder = new StringBuilder();
-		String postfix = serviceRoot + servicePath + "/" + getName() + "/solutions" + ".json" + queryPrefix;
-		builder.append(postfix);
+		String uri = serviceRoot + servicePath + "/" + getName() + "/solutions" + ".json" + queryPrefix;
+		builder.append(uri);
 		builder.append(query);
 		TransferSolutions result = new TransferSolutions();
 		Request request = new Request(Method.GET, builder.toString());
