@@ -132,14 +132,14 @@ public interface SpatialAnalyst {
     ComputeDistanceResult computeMinDistance(ComputeMinDistanceParameterForGeometriesInput input);
 
     DatasetSpatialAnalystResult extractIsoregion(String datasetSign, QueryParameter queryParameter, String zField,
-            double op, ExtractParameter extractParameter, DataReturnOption dataReturnOption);
+            double resolution, ExtractParameter extractParameter, DataReturnOption dataReturnOption);
 
     DatasetSpatialAnalystResult extractIsoregion(String datasetSign, QueryParameter queryParameter, String zField,
-            double op, ExtractParameter extractParameter, DataReturnOption dataReturnOption,
+            double resolution, ExtractParameter extractParameter, DataReturnOption dataReturnOption,
             InterpolateType interpolateType);
 
     DatasetSpatialAnalystResult extractIsoline(String datasetSign, QueryParameter queryParameter, String zField,
-            double zValue, ExtractParameter extractParameter, DataReturnOption dataReturnOption,
+            double resolution, ExtractParameter extractParameter, DataReturnOption dataReturnOption,
             InterpolateType interpolateType);
 
     DatasetSpatialAnalystResult extractIsoregion(String sourceDatasetSign, ExtractParameter extractParameter,
@@ -152,7 +152,7 @@ public interface SpatialAnalyst {
             ExtractParameter extractParameter, DataReturnOption dataReturnOption, InterpolateType interpolateType);
 
     DatasetSpatialAnalystResult extractIsoline(String datasetSign, QueryParameter queryParameter, String zField,
-            double zValue, ExtractParameter extractParameter, DataReturnOption dataReturnOption);
+            double resolution, ExtractParameter extractParameter, DataReturnOption dataReturnOption);
 
     DatasetSpatialAnalystResult extractIsoline(String sourceDatasetSign, ExtractParameter extractParameter,
             DataReturnOption dataReturnOption);
