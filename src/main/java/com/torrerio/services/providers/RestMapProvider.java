@@ -102,7 +102,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
     private Map<String, MapParameter> defaultMapParameterCache = Collections.synchronizedMap(new HashMap<>());
     private String serviceRootUrl;
     private List<String> mapNames = new ArrayList<>();
-    private RestMapProviderSetting setting2;
+    private RestMapProviderSetting setting;
     private Map<String, List<PrjCoordSys>> dynamicPrjCoordSysCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
@@ -143,9 +143,9 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      * */
     @Override
     public List<String> getNames() {
-        getClient();
+        checkInitialized();
         if (mapNames.size() == 0) {
-            mapNames = getToken();
+            mapNames = requestMapNames();
         }
         return mapNames;
     }
@@ -157,7 +157,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      */
     @Override
     public MapParameter getMapParameter(String mapName) {
-        getClient();
+        checkInitialized();
         if (!getNames().contains(mapName)) {
             return null;
         }
@@ -193,7 +193,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      */
     @Override
     public MapImage getMapImage(MapParameter mapParam, ImageOutputOption imageOutputOption) {
-        getClient();
+        checkInitialized();
 
         MapParameter checkedMapParam = checkMapParameter(new MapParameter(mapParam));
 
@@ -222,7 +222,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
                 mapImage.imageUrl = null;
             } else if (mapParam.returnType != null && mapParam.returnType.equals(ReturnType.BUFFEREDIMAGE)) {
                 if (mapImage.image == null) {
-                    mapImage.image = getExtension(imageUrl);
+                    mapImage.image = fetchBufferedImage(imageUrl);
                 }
                 mapImage.lastModified = System.currentTimeMillis();
                 mapImage.imageUrl = null;
@@ -234,7 +234,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         return mapImage;
     }
 
-    private BufferedImage getExtension(String imageUrl) {
+    private BufferedImage fetchBufferedImage(String imageUrl) {
         byte[] data = this.fetchImageBytes(imageUrl);
         return TileTool.getBufferedImageFromBytes(data);
     }
@@ -253,9 +253,9 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         String srcUrl = requestResourceImageUrl(mapName, resourceParameter);
         byte[] imageBytes = fetchImageBytes(srcUrl);
         String compositNameStyle = buildResourceFilePath(mapName, resourceParameter);
-        String savaPath = setting2.getOutputPath() + "/" + compositNameStyle;
+        String savaPath = setting.getOutputPath() + "/" + compositNameStyle;
         File file = new File(savaPath);
-        File resourcesDir = new File(setting2.getOutputPath() + "/" + resourcesPath);
+        File resourcesDir = new File(setting.getOutputPath() + "/" + resourcesPath);
         if (!isInsideFolder(resourcesDir, file)) {
             throw new IllegalArgumentException(resourceManager.getMessage(
                     RMPResource.MAP_NAME_NOT_EXIST.toString(), mapName));
@@ -489,7 +489,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      */
     @Override
     public MapParameter setDefaultMapParameter(MapParameter mapParam) {
-        getClient();
+        checkInitialized();
         synchronized (defaultMapParameterCache) {
             MapImage mapImage = getMapImage(mapParam, new ImageOutputOption());
             MapParameter newDefaultMapParameter = mapImage.mapParam;
@@ -507,7 +507,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      */
     @Override
     public MapParameter getDefaultMapParameter(String mapName) {
-        getClient();
+        checkInitialized();
         if (!getNames().contains(mapName)) {
             return null;
         }
@@ -522,7 +522,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
                 try {
                     mapContent = executeRequest(request, MapContent.class, CacheModel.WHENDISCONNECTED);
                     if (!dynamicPrjCoordSysCache.containsKey(mapName)) {
-                        List<PrjCoordSys> prjCoordSysArrayList = encodeUrlBrackets(request);
+                        List<PrjCoordSys> prjCoordSysArrayList = requestDynamicPrjCoordSyses(request);
                         dynamicPrjCoordSysCache.put(mapName, prjCoordSysArrayList);
                     }
                     List<Layer> layerList = getLayers(mapName);
@@ -556,7 +556,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      */
     @Override
     public MapImage viewEntire(String layerName, MapParameter mapParam, ImageOutputOption option) {
-        getClient();
+        checkInitialized();
         List<Layer> layers = getDefaultMapParameter(mapParam.name).layers;
         Rectangle2D viewEntireBounds = new Rectangle2D(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE,
                 -Double.MAX_VALUE);
@@ -605,8 +605,8 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         }
         MapImage mapImage = getMapImage(newMapParam, option);
         if (mapParam.cacheEnabled && mapImage != null && ArrayUtils.isNotEmpty(mapImage.imageData) ) {
-            ImageCacheHelper tool = new ImageCacheHelperImpl(setting2.getOutputPath(),
-                    setting2.getOutputSite());
+            ImageCacheHelper tool = new ImageCacheHelperImpl(setting.getOutputPath(),
+                    setting.getOutputSite());
             String imagePath = tool.getImageFileName(newMapParam, option);
             File file = new File(imagePath);
             try {
@@ -682,7 +682,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
 
     @Override
     protected RestProviderSetting getRestProviderSetting() {
-        return setting2;
+        return setting;
     }
 
     /**
@@ -783,7 +783,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         return kvp.toString();
     }
 
-    private void getClient() {
+    private void checkInitialized() {
         if (initialized == false)
             throw new IllegalStateException(resourceManager.getMessage(RMPResource.NOT_INITED.toString()));
     }
@@ -792,8 +792,8 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
      * 使用RestMapProviderSetting提供的参数初始化实例
      */
     private void configure(RestMapProviderSetting setting) {
-        this.setting2 = setting;
-        super.init(setting2);
+        this.setting = setting;
+        super.init(this.setting);
         if (StringUtils.isEmpty(setting.restServiceRootURL)) {
             logger.error(message.getMessage(RMPResource.INVALID_SERVICE_URL.toString(), setting.restServiceRootURL));
             return;
@@ -816,7 +816,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         this.initialized = true;
     }
 
-    private List<PrjCoordSys> encodeUrlBrackets(Request request) {
+    private List<PrjCoordSys> requestDynamicPrjCoordSyses(Request request) {
         List<PrjCoordSys> prjCoordSysArrayList = new ArrayList<>();
         try {
             String name = "dynamicPrjCoordSyses";
@@ -827,7 +827,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
                 JSONArray jsonArray = new JSONArray(dynamicPrjCoodSysStr);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String jsonStr = jsonArray.getString(i);
-                    PrjCoordSys prjCoordSys = (PrjCoordSys) jsonDecoder.toObject(jsonStr, PrjCoordSys.class);
+                    PrjCoordSys prjCoordSys = jsonDecoder.toObject(jsonStr, PrjCoordSys.class);
                     prjCoordSysArrayList.add(prjCoordSys);
                 }
             }
@@ -843,8 +843,7 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
     private String buildImageUrl(MapParameter mapParam, ImageOutputOption imageOutputOption) {
         String mapImageUrl = buildImageBaseUrl(mapParam.name).toString();
         String query = createMapParamKVPPart(mapParam, imageOutputOption.format, imageOutputOption.transparent);
-        mapImageUrl = mapImageUrl + "." + imageOutputOption.format.toString().toLowerCase() + query;
-        return mapImageUrl;
+        return mapImageUrl + "." + imageOutputOption.format.toString().toLowerCase() + query;
 
     }
 
@@ -1257,13 +1256,12 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
     }
 
     private StringBuilder buildOverviewUrl(String mapName) {
-        StringBuilder mapOverviewUrl = new StringBuilder(serviceRootUrl).append(mapsPath).append('/').append(mapName)
+        return new StringBuilder(serviceRootUrl).append(mapsPath).append('/').append(mapName)
                 .append('/').append("overview");
-        return mapOverviewUrl;
     }
 
-    private List<String> getToken() {
-        List<String> token = new ArrayList<>();
+    private List<String> requestMapNames() {
+        List<String> names = new ArrayList<>();
         StringBuilder urlBuilder = new StringBuilder(serviceRootUrl);
         urlBuilder.append(mapsPath);
         urlBuilder.append(".json");
@@ -1272,16 +1270,16 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         try {
             mapNames = executeRequestForList(request, ChildResourceInfo.class, CacheModel.WHENDISCONNECTED);
             if (mapNames == null) {
-                return token;
+                return names;
             }
             for (ChildResourceInfo childResourceInfo : mapNames) {
-                token.add(childResourceInfo.name);
+                names.add(childResourceInfo.name);
             }
         } catch (RestRequestException e) {
             logger.error(e.getMessage());
         } catch (IllegalArgumentException e) {
             if (e.getCause() instanceof URISyntaxException) {
-                return token;
+                return names;
             } else {
                 throw e;
             }
@@ -1290,11 +1288,11 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
                 request.release();
             }
         }
-        return token;
+        return names;
     }
 
     private String toOutputUrl(String pathStyleString) {
-        String outputSite = setting2.getOutputSite();
+        String outputSite = setting.getOutputSite();
         if (!outputSite.endsWith("/")) {
             outputSite += "/";
         }
@@ -1333,9 +1331,9 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
         cacheNamePatternBuilder.append(File.separator);
 
         hashCode += style.hashCode();
-        StringBuilder half = new StringBuilder();
-        half.append(",").append(width).append(",").append(height);
-        hashCode += half.toString().hashCode();
+        StringBuilder sizePart = new StringBuilder();
+        sizePart.append(",").append(width).append(",").append(height);
+        hashCode += sizePart.toString().hashCode();
 
         cacheNamePatternBuilder.append("_").append(hashCode);
         cacheNamePatternBuilder.append(".").append(format.toLowerCase());
@@ -1441,8 +1439,8 @@ public class RestMapProvider extends RestProviderBase implements ChartMapProvide
     }
 
     private MapImage getCachedImage(MapParameter mapParam, ImageOutputOption imageOutputOption) {
-        ImageCacheHelper tool = new ImageCacheHelperImpl(setting2.getOutputPath(),
-                setting2.getOutputSite());
+        ImageCacheHelper tool = new ImageCacheHelperImpl(setting.getOutputPath(),
+                setting.getOutputSite());
         String imagePath = tool.getImageFileName(mapParam, imageOutputOption);
         File file = new File(imagePath);
         if (file.exists()) {
