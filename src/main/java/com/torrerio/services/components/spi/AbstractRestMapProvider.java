@@ -458,10 +458,10 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
     }
 
     private double findSupportedResolution(double resolution) {
-        double[] resultList = this.getSupportResolutions();
-        Arrays.sort(resultList);
-        double result = resultList[0];
-        for (double tileResolution : resultList) {
+        double[] resolutions = this.getSupportResolutions();
+        Arrays.sort(resolutions);
+        double result = resolutions[0];
+        for (double tileResolution : resolutions) {
             if (tileResolution >= resolution) {
                 break;
             }
@@ -478,14 +478,14 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
      * @return 该分辨率是否有对应的缩放级别
      */
     protected boolean isResolutionSupported(double resolution) {
-        double[] resultList = getSupportResolutions();
-        if (null == resultList || 0 == resultList.length) {
+        double[] resolutions = getSupportResolutions();
+        if (null == resolutions || 0 == resolutions.length) {
             return true;
         }
 
         boolean isSupported = false;
 
-        for (double dResolution : resultList) {
+        for (double dResolution : resolutions) {
             if (isResolutionEquals(dResolution, resolution)) {
                 isSupported = true;
                 break;
@@ -935,8 +935,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
     }
 
     protected boolean isResolutionEquals(double res1, double res2) {
-        double temp = Math.abs(res1 - res2);
-        return temp < RESOLUTION_PRECESION;
+        return Math.abs(res1 - res2) < RESOLUTION_PRECESION;
     }
 
     protected Map<String, Object> sendRequestByHttpURLConnection(String url, String method, InputStream entity)
@@ -947,7 +946,7 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
         Map<String, Object> result = new HashMap<String, Object>();
 
         try {
-            logger.debug("#line876" + url);
+            logger.debug("Request URL: " + url);
             URL netUrl = new URI(url).toURL();
             conn = (HttpURLConnection) netUrl.openConnection();
             conn.setRequestMethod(method);
@@ -1168,12 +1167,12 @@ public abstract class AbstractRestMapProvider implements Disposable, MapProvider
                 int dx1 = (int) ((intersection.getLeft() - originViewBounds.getLeft()) / viewResolution);
 
                 int dy1 = (int) ((originViewBounds.getTop() - intersection.getTop()) / viewResolution);
-                int dx2 = (int) (intersection.width() / viewResolution) + 1;
-                int dy2 = (int) (intersection.height() / viewResolution) + 1;
+                int destWidth = (int) (intersection.width() / viewResolution) + 1;
+                int destHeight = (int) (intersection.height() / viewResolution) + 1;
 
                 // 各瓦片线程共用同一画布
                 synchronized (graphics) {
-                    graphics.drawImage(tileImage, dx1, dy1, dx1 + dx2, dy1 + dy2, sx1, sy1, sx2, sy2, null);
+                    graphics.drawImage(tileImage, dx1, dy1, dx1 + destWidth, dy1 + destHeight, sx1, sy1, sx2, sy2, null);
                 }
             } finally {
                 latch.countDown();

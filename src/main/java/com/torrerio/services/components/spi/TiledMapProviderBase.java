@@ -133,9 +133,8 @@ public abstract class TiledMapProviderBase implements Disposable,
 	 */
 	@Override
 	public MapParameter setDefaultMapParameter( MapParameter parameter){
-		MapParameter old = defaultMapParameters.put(parameter.name,
+		return defaultMapParameters.put(parameter.name,
 				parameter);
-		return old;
 	}
 
 	/**
@@ -374,7 +373,6 @@ public abstract class TiledMapProviderBase implements Disposable,
 	@Override
 	public MapImage viewEntire( String mapName, MapParameter mapParam,
 			ImageOutputOption imageOutPutOption){
-		MapImage entireMapImage = null;
 		String name = null;
 		if(mapName != null){
 			name = mapName;
@@ -400,8 +398,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 			entireParam.center = entireParam.viewBounds.center();
 			entireParam.rectifyType = RectifyType.BYCENTERANDMAPSCALE;
 		}
-		entireMapImage = this.getMapImage(entireParam, imageOutPutOption);
-		return entireMapImage;
+		return this.getMapImage(entireParam, imageOutPutOption);
 	}
 
 
@@ -546,8 +543,6 @@ public abstract class TiledMapProviderBase implements Disposable,
 		int totalTileCount = (endCol - beginCol) * (endRow - beginRow);
 
 		final BufferedImage bigImage;
-		final int beginRowFinal = beginRow;
-		final int beginColFinal = beginCol;
 
 		if(outputOption.transparent){
 			bigImage = new BufferedImage((endCol - beginCol) * tilePixWidthParam,
@@ -579,9 +574,9 @@ public abstract class TiledMapProviderBase implements Disposable,
 			@Override
 			public void draw( TileImagePrameter tileImagePrameter, BufferedImage image){
 				// 要绘制的瓦片在BufferedImage中的列号
-				int xInImage = tileImagePrameter.x - beginColFinal;
+				int xInImage = tileImagePrameter.x - beginCol;
 				// 要绘制的瓦片在BufferedImage中的行号
-				int yInImage = tileImagePrameter.y - beginRowFinal;
+				int yInImage = tileImagePrameter.y - beginRow;
 				// 要绘制的左上角的坐标
 				int x = xInImage * tileImagePrameter.tileImageWidth;
 				int y = yInImage * tileImagePrameter.tileImageHeight;
@@ -683,7 +678,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		try{
 			TileTool.outputImageToFile(fileName, image, outputOption);
 		}catch(IOException e){
-			logger.warn(message.getMessage("WRITEFILE_IO_EXCEPTION", fileName),
+			logger.warn(message.getMessage(ARMPResource.WRITEFILE_IO_EXCEPTION, fileName),
 					e);
 		}finally{
 			lock.unlock();
@@ -929,7 +924,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 			long viewScaleLong = Math.round(1.0 / mapParam.scale);
 			mapViewBoundsZoomScale = String.valueOf(viewScaleLong);
 		}
-		double viewWidth = mapParam.viewBounds.width() / mapParam.viewer.getWidth();
+		double xResolution = mapParam.viewBounds.width() / mapParam.viewer.getWidth();
 		// 行号
 		int row = (int) (Math.round((getOrigin(mapName).y - mapParam.viewBounds.center().y)
 				/ (mapParam.viewBounds.height() / mapParam.viewer.getHeight())));
@@ -937,7 +932,7 @@ public abstract class TiledMapProviderBase implements Disposable,
 		// 列号
 		int col = (int) (Math.round((mapParam.viewBounds.center()
 				.x - getOrigin(mapName).x)
-				/ viewWidth));
+				/ xResolution));
 
 		filePathbuffer.append(mapViewBoundsZoomScale);
 		filePathbuffer.append(REPLACEMENT);
@@ -1071,9 +1066,8 @@ public abstract class TiledMapProviderBase implements Disposable,
 	}
 
 	protected double getResolutoinByScale(double temp, MapParameter mapParameter){
-		double viewWidth = mapParameter.viewBounds.width() / mapParameter.viewer.getWidth();
-		double resolution1 = temp * mapParameter.scale / viewWidth;
-		return resolution1;
+		double xResolution = mapParameter.viewBounds.width() / mapParameter.viewer.getWidth();
+		return temp * mapParameter.scale / xResolution;
 	}
 
 	/**
