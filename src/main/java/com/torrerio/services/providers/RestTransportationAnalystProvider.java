@@ -89,7 +89,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public ClosestFacilityPaths<Integer> findClosestFacility(int[] facilities, int event, int expectFacilityCount,
 			boolean fromEvent, double maxWeight, TransportationAnalystParameter parameter) {
-		String url = String.format(urlFormat, getClient(), closestFacilitySegment, ".json");
+		String url = String.format(urlFormat, getNetworkDataUrl(), closestFacilitySegment, ".json");
 		String requestParam = String
 				.format("?event=%d&facilities=%s&expectFacilityCount=%s&fromEvent=%s&maxWeight=%s&parameter=%s",
 						event, toParameterJson(facilities), expectFacilityCount, String.valueOf(fromEvent), maxWeight,
@@ -105,10 +105,10 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 			if (!jsonObj.has(key) || jsonObj.isNull(key)) {
 				return results;
 			}
-			JSONArray facilities2 = jsonObj.getJSONArray(key);
+			JSONArray facilityPaths = jsonObj.getJSONArray(key);
 
-			for (int i = 0; i < facilities2.length(); i++) {
-				ClosestFacilityPath<Integer> path = parseClosestFacilityPath(facilities2.getJSONObject(i), Integer.class);
+			for (int i = 0; i < facilityPaths.length(); i++) {
+				ClosestFacilityPath<Integer> path = parseClosestFacilityPath(facilityPaths.getJSONObject(i), Integer.class);
 				if (path != null) {
 					results.add(path);
 				}
@@ -126,7 +126,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public ClosestFacilityPaths<Point2D> findClosestFacility(Point2D[] facilities, Point2D event,
 			int expectFacilityCount, boolean fromEvent, double maxWeight, TransportationAnalystParameter parameter) {
-		String url = String.format(urlFormat, getClient(), closestFacilitySegment, ".json");
+		String url = String.format(urlFormat, getNetworkDataUrl(), closestFacilitySegment, ".json");
 		String requestParam = String.format(
 				"?event=%s&facilities=%s&expectFacilityCount=%s&fromEvent=%s&maxWeight=%s&parameter=%s",
 				toParameterJson(event), toParameterJson(facilities), expectFacilityCount, String.valueOf(fromEvent),
@@ -141,9 +141,9 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 			if (!jsonObj.has(key) || jsonObj.isNull(key)) {
 				return results;
 			}
-			JSONArray facilities2 = jsonObj.getJSONArray(key);
-			for (int i = 0; i < facilities2.length(); i++) {
-				ClosestFacilityPath<Point2D> path = parseClosestFacilityPath(facilities2.getJSONObject(i), Point2D.class);
+			JSONArray facilityPaths = jsonObj.getJSONArray(key);
+			for (int i = 0; i < facilityPaths.length(); i++) {
+				ClosestFacilityPath<Point2D> path = parseClosestFacilityPath(facilityPaths.getJSONObject(i), Point2D.class);
 				if (path != null) {
 					results.add(path);
 				}
@@ -159,7 +159,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public LocationAnalystResult findLocation(LocationAnalystParameter parameter) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(String.format(urlFormat, getClient(), locationSegment, ".json"));
+		builder.append(String.format(urlFormat, getNetworkDataUrl(), locationSegment, ".json"));
 		builder.append(String.format("?supplyCenters=%s", toParameterJson(parameter.supplyCenters)));
 		builder.append(String.format("&isFromCenter=%s", String.valueOf(parameter.isFromCenter)));
 		builder.append(String.format("&expectedSupplyCenterCount=%d", parameter.expectedSupplyCenterCount));
@@ -180,7 +180,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	public MTSPPaths<Integer> findMTSPPath(int[] nodes, int[] centers, boolean hasLeastTotalWeight,
 			TransportationAnalystParameter parameter) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(String.format(urlFormat, getClient(), mtspPathSegment, ".json"));
+		builder.append(String.format(urlFormat, getNetworkDataUrl(), mtspPathSegment, ".json"));
 		builder.append(String.format("?centers=%s", toParameterJson(centers)));
 		builder.append(String.format("&nodes=%s", toParameterJson(nodes)));
 		builder.append(String.format("&hasLeastTotalCost=%s", String.valueOf(hasLeastTotalWeight)));
@@ -213,7 +213,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	public MTSPPaths<Point2D> findMTSPPath(Point2D[] nodes, Point2D[] centers, boolean hasLeastTotalCost,
 			TransportationAnalystParameter parameter) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(String.format(urlFormat, getClient(), mtspPathSegment, ".json"));
+		builder.append(String.format(urlFormat, getNetworkDataUrl(), mtspPathSegment, ".json"));
 		builder.append(String.format("?centers=%s", toParameterJson(centers)));
 		builder.append(String.format("&nodes=%s", toParameterJson(nodes)));
 		builder.append(String.format("&hasLeastTotalCost=%s", String.valueOf(hasLeastTotalCost)));
@@ -244,25 +244,25 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 
 	@Override
 	public Paths findPath(int[] nodes, boolean hasLeastEdgeCount, TransportationAnalystParameter parameter) {
-		String url = String.format(urlFormat, getClient(), pathSegment, ".json");
+		String url = String.format(urlFormat, getNetworkDataUrl(), pathSegment, ".json");
 		String pParameter = String.format("?nodes=%s&hasLeastEdgeCount=%s&parameter=%s", toParameterJson(nodes),
 				String.valueOf(hasLeastEdgeCount), toParameterJson(parameter));
-		return getExtension(url + pParameter);
+		return requestPaths(url + pParameter);
 	}
 
 	@Override
 	public Paths findPath(Point2D[] nodes, boolean hasLeastEdgeCount, TransportationAnalystParameter parameter) {
-		String url = String.format(urlFormat, getClient(), pathSegment, ".json");
+		String url = String.format(urlFormat, getNetworkDataUrl(), pathSegment, ".json");
 		String pParameter = String.format("?nodes=%s&hasLeastEdgeCount=%s&parameter=%s", toParameterJson(nodes),
 				String.valueOf(hasLeastEdgeCount), toParameterJson(parameter));
-		return getExtension(url + pParameter);
+		return requestPaths(url + pParameter);
 	}
 
 	@Override
 	public ServiceAreaResults<Integer> findServiceArea(int[] centers, double[] weights, boolean isFromCenter,
-			boolean isToCenters, TransportationAnalystParameter parameter) {
+			boolean isCenterMutuallyExclusive, TransportationAnalystParameter parameter) {
 
-		return requestServiceAreas(centers, null, weights, isFromCenter, isToCenters, parameter);
+		return requestServiceAreas(centers, null, weights, isFromCenter, isCenterMutuallyExclusive, parameter);
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 
 	@Override
 	public double updateEdgeWeight(int edgeID, int nodeID1, int nodeID2, String weightName, double edgeWeight) {
-		String url = String.format("%s/%s/%d/fromnode/%d/tonode/%d/weightfield/%s%s", getClient(), edgeWeightSegment,
+		String url = String.format("%s/%s/%d/fromnode/%d/tonode/%d/weightfield/%s%s", getNetworkDataUrl(), edgeWeightSegment,
 				edgeID, nodeID1, nodeID2, weightName, ".json");
 		String value = String.valueOf(edgeWeight);
 		Request request = new Request(Method.PUT, url);
@@ -305,11 +305,11 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public double updateTurnNodeWeight(int nodeID, int fromEdgeID, int toEdgeID, String turnWeightFieldName,
 			double turnWeight) {
-		String url = String.format("%s/%s/%d/fromedge/%d/toedge/%d/weightfield/%s%s", getClient(), turnNodeWeightSegment, nodeID,
+		String url = String.format("%s/%s/%d/fromedge/%d/toedge/%d/weightfield/%s%s", getNetworkDataUrl(), turnNodeWeightSegment, nodeID,
 				fromEdgeID, toEdgeID, turnWeightFieldName, ".json");
-		String request = String.valueOf(turnWeight);
+		String value = String.valueOf(turnWeight);
 		Request putRequest = new Request(Method.PUT, url);
-		putRequest.setEntity(new StringRepresentation(request));
+		putRequest.setEntity(new StringRepresentation(value));
 
 		String responseText = null;
 		try {
@@ -351,7 +351,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public PrjCoordSys getPrjCoordSys() {
 		if (prjCoordSys == null) {
-			getToken();
+			loadNetworkInfo();
 		}
 		return prjCoordSys;
 	}
@@ -359,7 +359,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public String[] getWeightNames() {
 		if (weightNames == null) {
-			getToken();
+			loadNetworkInfo();
 		}
 		return weightNames.clone();
 	}
@@ -367,14 +367,14 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	@Override
 	public String[] getTurnWeightNames() {
 		if (turnWeightFieldNames == null) {
-			getToken();
+			loadNetworkInfo();
 		}
 		return turnWeightFieldNames.clone();
 	}
 
 	@Override
 	public boolean reloadModel() {
-		String url = String.format(urlFormat, getClient(), modelSegment, ".json");
+		String url = String.format(urlFormat, getNetworkDataUrl(), modelSegment, ".json");
 		Request request = new Request(Method.PUT, url);
 		String responseText = null;
 		try {
@@ -390,7 +390,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 		return false;
 	}
 
-	private Paths getExtension(String url) {
+	private Paths requestPaths(String url) {
 		Request request = new Request(Method.GET, url);
 		String responseString = null;
 		try {
@@ -429,12 +429,12 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 		restServiceRootUrl = rectifyRestServiceRootURL(providerSetting.restServiceRootURL);
 	}
 
-	private String getClient() {
+	private String getNetworkDataUrl() {
 		return String.format("%s/%s/%s", restServiceRootUrl, networkAnalystSegment, getNetworkDataName());
 	}
 
-	private void getToken() {
-		String url = String.format("%s%s", getClient(), ".json");
+	private void loadNetworkInfo() {
+		String url = String.format("%s%s", getNetworkDataUrl(), ".json");
 		Request request = new Request(Method.GET, url);
 
 		String responseText = null;
@@ -476,21 +476,21 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 	 * 
 	 * @param nodes
 	 *            返回权值矩阵的节点ID数组。
-	 * @param nodes2
+	 * @param points
 	 *            返回权值矩阵的节点坐标数组。
 	 * @param parameter
 	 *            分析参数
 	 */
-	private double[][] requestWeightMatrix(int[] nodes, Point2D[] nodes2, TransportationAnalystParameter parameter) {
-		String pLatLon = "";
+	private double[][] requestWeightMatrix(int[] nodes, Point2D[] points, TransportationAnalystParameter parameter) {
+		String pNodes = "";
 		if (nodes != null) {
-			pLatLon = toParameterJson(nodes);
-		} else if (nodes2 != null) {
-			pLatLon = toParameterJson(nodes2);
+			pNodes = toParameterJson(nodes);
+		} else if (points != null) {
+			pNodes = toParameterJson(points);
 		}
 
-		String url = String.format(urlFormat + "?nodes=%s&parameter=%s", getClient(), weightMatrixSegment,
-				".json", pLatLon, toParameterJson(parameter));
+		String url = String.format(urlFormat + "?nodes=%s&parameter=%s", getNetworkDataUrl(), weightMatrixSegment,
+				".json", pNodes, toParameterJson(parameter));
 		String responseText = null;
 		try {
 			responseText = executeRequestForText(new Request(Method.GET, url), true);
@@ -512,15 +512,15 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 		return new double[][] {};
 	}
 
-	private ServiceAreaResults requestServiceAreas(int[] centers, Point2D[] centers2, double[] weights, boolean isFromCenter,
+	private ServiceAreaResults requestServiceAreas(int[] centers, Point2D[] centerPoints, double[] weights, boolean isFromCenter,
 			boolean isCenterMutuallyExclusive, TransportationAnalystParameter parameter) {
 		StringBuilder requestParam = new StringBuilder();
-		requestParam.append(String.format(urlFormat, getClient(), serviceAreaSegment, ".json"));
+		requestParam.append(String.format(urlFormat, getNetworkDataUrl(), serviceAreaSegment, ".json"));
 		String pCenters = "";
 		if (centers != null) {
 			pCenters = toParameterJson(centers);
-		} else if (centers2 != null) {
-			pCenters = toParameterJson(centers2);
+		} else if (centerPoints != null) {
+			pCenters = toParameterJson(centerPoints);
 		}
 		requestParam.append(String.format("?centers=%s", pCenters));
 		requestParam.append(String.format("&weights=%s", toParameterJson(weights)));
@@ -559,17 +559,17 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 		return results;
 	}
 
-	private TSPPaths requestTspPaths(int[] nodes, Point2D[] nodes2, boolean endNodeAssigned,
+	private TSPPaths requestTspPaths(int[] nodes, Point2D[] points, boolean endNodeAssigned,
 			TransportationAnalystParameter parameter) {
 		String nodesParam = "";
 		if (nodes != null) {
 			nodesParam = toParameterJson(nodes);
-		} else if (nodes2 != null) {
-			nodesParam = toParameterJson(nodes2);
+		} else if (points != null) {
+			nodesParam = toParameterJson(points);
 		}
 
 		StringBuilder requestParam = new StringBuilder();
-		requestParam.append(String.format(urlFormat, getClient(), tspPathSegment, ".json"));
+		requestParam.append(String.format(urlFormat, getNetworkDataUrl(), tspPathSegment, ".json"));
 		requestParam.append(String.format("?nodes=%s", nodesParam));
 		requestParam.append(String.format("&endNodeAssigned=%s", String.valueOf(endNodeAssigned)));
 		requestParam.append(String.format("&parameter=%s", toParameterJson(parameter)));
@@ -620,7 +620,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 		} else if (resultType.equals(Point2D.class)) {
 			clsPath = new ClosestFacilityPath<Point2D>();
 			clsPath.facilityIndex = json.getInt("facilityIndex");
-			clsPath.facility = (Point2D) jsonDecoder.toObject(json.getString("facility"), Point2D.class);
+			clsPath.facility = jsonDecoder.toObject(json.getString("facility"), Point2D.class);
 		}
 		if (clsPath != null) {
 			clsPath.facilityIndex = json.getInt("facilityIndex");
@@ -650,7 +650,7 @@ public class RestTransportationAnalystProvider extends RestProviderBase implemen
 		mtspPath.weight = tspPath.weight;
 		mtspPath.stopWeights = tspPath.stopWeights;
 
-		mtspPath.center = (T) jsonDecoder.toObject(json.getString("center"), clz);
+		mtspPath.center = jsonDecoder.toObject(json.getString("center"), clz);
 		JSONArray jsonArray = json.getJSONArray("nodesVisited");
 		T[] nodesVisited = (T[]) jsonDecoder.toArray(jsonArray, clz);
 		mtspPath.nodesVisited = nodesVisited;

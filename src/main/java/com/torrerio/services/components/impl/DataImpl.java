@@ -565,10 +565,10 @@ public class DataImpl implements AttachmentAndMetadata, ComponentContextAware, D
             IterableUtil.Visitor<List<Ehcache>> removeAllCache = new IterableUtil.Visitor<List<Ehcache>>() {
                 @Override
                 public boolean visit(List<Ehcache> ehcacheList) {
-                    for (Ehcache cache1 : ehcacheList) {
-                        String name = cache1.getName();
+                    for (Ehcache cache : ehcacheList) {
+                        String name = cache.getName();
                         if (!removedCacheNames.contains(name)) {
-                            cache1.removeAll();
+                            cache.removeAll();
                             removedCacheNames.add(name);
                             cacheManager.removeCache(name);
                         }

@@ -192,9 +192,8 @@ public class VectorGeometryConverter {
             double right = distance(px, py, sx, sy);
             double p = (left + bottom + right) / 2;
             double s = Math.sqrt(p * (p - left) * (p - bottom) * (p - right));
-            double h = 2 * s / left;
 
-            return h;
+            return 2 * s / left;
         }
 
         private double distance(double x1, double y1, double x2, double y2) {
