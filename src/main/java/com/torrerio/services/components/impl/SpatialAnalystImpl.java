@@ -89,8 +89,8 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public List<String> getDatasetNames(String datasourceName) {
 			List<String> datasetNames = new ArrayList<String>();
-			for (int i = 0; i < getProviders2().size(); i++) {
-				SpatialAnalystProvider provider = getProviders2().get(i);
+			for (int i = 0; i < getProviders().size(); i++) {
+				SpatialAnalystProvider provider = getProviders().get(i);
 				if (provider.getDatasourceNames().contains(datasourceName)) {
 					List<String> providerDatasetNames = provider.getDatasetNames(datasourceName);
 					if (providerDatasetNames != null) {
@@ -109,8 +109,8 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public List<String> getDatasourceNames() {
 			List<String> datasourceNames = new ArrayList<String>();
-			for (int i = 0; i < getProviders2().size(); i++) {
-				List<String> providerDatasourceNames = getProviders2().get(i).getDatasourceNames();
+			for (int i = 0; i < getProviders().size(); i++) {
+				List<String> providerDatasourceNames = getProviders().get(i).getDatasourceNames();
 				if (providerDatasourceNames != null) {
 					for (String datasourceName : providerDatasourceNames) {
 						if (datasourceNames.contains(datasourceName)) {
@@ -145,8 +145,8 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 			checkNotNull(datasourceName, resourceManager.getMessage(SpatialAnalystResource.NULL_DATASOURCE_NAME));
 			checkNotNull(datasetName, resourceManager.getMessage(SpatialAnalystResource.NULL_DATASET_NAME));
 			SpatialAnalystProvider provider = null;
-			for (int i = 0; i < getProviders2().size() && provider == null; i++) {
-				SpatialAnalystProvider tmp = getProviders2().get(i);
+			for (int i = 0; i < getProviders().size() && provider == null; i++) {
+				SpatialAnalystProvider tmp = getProviders().get(i);
 				if (tmp.getDatasourceNames().contains(datasourceName)) {
 					if (tmp.getDatasetNames(datasourceName).contains(datasetName)) {
 						provider = tmp;
@@ -162,14 +162,14 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult buffer(Geometry geometry, BufferAnalystParameter parameter,
 		                                           GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.buffer(geometry, parameter, resultSetting);
 		}
 
 		@Override
 		public GeometrySpatialAnalystResult buffer(GeometryWithPrjCoordSys geometry, BufferAnalystParameter parameter,
 		                                           GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.buffer(geometry, parameter, resultSetting);
 		}
 
@@ -277,7 +277,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult clip(Geometry sourceGeometry, Geometry clipRegion,
 		                                         GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.clip(sourceGeometry, clipRegion, resultSetting);
 		}
 
@@ -298,7 +298,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult erase(Geometry sourceGeometry, Geometry overlayGeometry,
 		                                          GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.erase(sourceGeometry, overlayGeometry, resultSetting);
 		}
 
@@ -319,7 +319,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult identity(Geometry sourceGeometry, Geometry overlayGeometry,
 		                                             GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.identity(sourceGeometry, overlayGeometry, resultSetting);
 		}
 
@@ -341,7 +341,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult intersect(Geometry sourceGeometry, Geometry overlayGeometry,
 		                                              GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.intersect(sourceGeometry, overlayGeometry, resultSetting);
 		}
 
@@ -362,7 +362,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult union(Geometry sourceGeometry, Geometry overlayGeometry,
 		                                          GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.union(sourceGeometry, overlayGeometry, resultSetting);
 		}
 
@@ -383,7 +383,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult update(Geometry sourceGeometry, Geometry overlayGeometry,
 		                                           GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.update(sourceGeometry, overlayGeometry, resultSetting);
 		}
 
@@ -404,7 +404,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		@Override
 		public GeometrySpatialAnalystResult xor(Geometry sourceGeometry, Geometry overlayGeometry,
 		                                        GeometrySpatialAnalystResultSetting resultSetting) {
-			return getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.xor(sourceGeometry, overlayGeometry, resultSetting);
 		}
 
@@ -433,10 +433,10 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 			ProximityAnalystParameterForPointsInput arguments = new ProximityAnalystParameterForPointsInput(input);
 
 			if (input.createResultDataset) {
-				for (int i = 0; i < getProviders2().size(); i++) {
-					if (getProviders2().get(i).getDatasourceNames().contains(input.resultDatasourceName)
+				for (int i = 0; i < getProviders().size(); i++) {
+					if (getProviders().get(i).getDatasourceNames().contains(input.resultDatasourceName)
 							) {
-						SpatialAnalystProvider provider = getProviders2().get(i);
+						SpatialAnalystProvider provider = getProviders().get(i);
 						return provider.createThiessenPolygon(arguments);
 					}
 				}
@@ -449,9 +449,9 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		private ProximityAnalystResult createThiessenPolygonFromProviders(ProximityAnalystParameterForPointsInput arguments) {
 			ProximityAnalystResult result = null;
 			String errorMessage=null;
-			for (int i = 0; i < getProviders2().size() && result==null; i++) {
+			for (int i = 0; i < getProviders().size() && result==null; i++) {
 				try{
-					SpatialAnalystProvider provider = getProviders2().get(i);
+					SpatialAnalystProvider provider = getProviders().get(i);
 					result=provider.createThiessenPolygon(arguments);
 				}catch (Exception ex){
 					errorMessage=ex.getMessage();
@@ -560,8 +560,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 			ExtractParameter parameter = copyExtractParameter(extractParameter);
 			option = option == null ? new DataReturnOption() : new DataReturnOption(option);
 			SpatialAnalystProvider provider = resolveProvider(option);
-			DatasetSpatialAnalystResult result = extractFromPointsWithProvider(points, zValues, resolution, parameter, option, extractType, provider, interpolateType);
-			return result;
+			return extractFromPointsWithProvider(points, zValues, resolution, parameter, option, extractType, provider, interpolateType);
 		}
 
 		DatasetSpatialAnalystResult extractFromPointsWithProvider(Point2D[] points, double[] zValues,
@@ -627,8 +626,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 			SpatialAnalystProvider provider = getProviderBySign(parameter.routeDataset);
 			checkDataReturnOption(provider, options);
-			DatasetSpatialAnalystResult result = provider.generateSpatialData(parameter, options);
-			return result;
+			return provider.generateSpatialData(parameter, options);
 		}
 
 		@Override
@@ -691,7 +689,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		}
 
 		SpatialAnalystProvider resolveProvider(DataReturnOption dataReturnOption) {
-			List<SpatialAnalystProvider> providers = new ArrayList<SpatialAnalystProvider>(getProviders2());
+			List<SpatialAnalystProvider> providers = new ArrayList<SpatialAnalystProvider>(getProviders());
 			for (int i = providers.size(); i > 0; i--) {
 				if (providers.get(i - 1) == null) {
 					providers.remove(i - 1);
@@ -701,8 +699,8 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 				return pickProvider(dataReturnOption, providers);
 			}
 
-			int partsOfDataset = dataReturnOption.dataset.indexOf('@');
-			if (partsOfDataset == -1) {
+			int splitPos = dataReturnOption.dataset.indexOf('@');
+			if (splitPos == -1) {
 				// 新增模式
 				for (SpatialAnalystProvider provider : providers) {
 					for (String datasourceName : provider.getDatasourceNames()) {
@@ -716,7 +714,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 					}
 				}
 				return pickProvider(dataReturnOption, providers);
-			} else if (partsOfDataset == 0) {
+			} else if (splitPos == 0) {
 				// 新增模式并指定数据源
 				String datasourceName = dataReturnOption.dataset.substring(1);
 				for (SpatialAnalystProvider provider : providers) {
@@ -731,8 +729,8 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 				// 1.指定 dataset、datasource，不删除已有结果数据集，直接新增结果数据集
 				// 2.指定 dataset、datasource，删除已有结果数据集
 
-				String datasourceName = dataReturnOption.dataset.substring(partsOfDataset + 1);
-				String datasetName = dataReturnOption.dataset.substring(0, partsOfDataset);
+				String datasourceName = dataReturnOption.dataset.substring(splitPos + 1);
+				String datasetName = dataReturnOption.dataset.substring(0, splitPos);
 				SpatialAnalystProvider tempProvider = null;
 				for (SpatialAnalystProvider provider : providers) {
 					List<String> datasourceNames = provider.getDatasourceNames();
@@ -765,7 +763,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		}
 
 
-		List<SpatialAnalystProvider> getProviders2() {
+		List<SpatialAnalystProvider> getProviders() {
 			List<SpatialAnalystProvider> providers = getContext().getProviders(SpatialAnalystProvider.class);
 			if (providers == null) {
 				return Collections.emptyList();
@@ -782,8 +780,8 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 			return context;
 		}
 
-		private SpatialAnalystProvider getProvider2(List<ProviderSelector> nullProviderSelectorList) {
-			return getContext().getProvider(SpatialAnalystProvider.class, nullProviderSelectorList);
+		private SpatialAnalystProvider getProvider(List<ProviderSelector> selectors) {
+			return getContext().getProvider(SpatialAnalystProvider.class, selectors);
 		}
 
 		private static class NullProviderSelector implements ProviderSelector {
@@ -796,7 +794,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 			}
 
 			public static List<ProviderSelector> getNullProviderSelectorList() {
-				return Arrays.asList((ProviderSelector) instance);
+				return Arrays.asList(instance);
 			}
 		}
 
@@ -836,8 +834,7 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 			} else {
 				provider = getProviderBySign(modelDatasets[0]);
 			}
-			DatasetSpatialAnalystResult result = provider.calculatePlumbProfile(startPoint, endPoint, modelDatasets, surfaceGrid, returnParameterizedModel);
-			return result;
+			return provider.calculatePlumbProfile(startPoint, endPoint, modelDatasets, surfaceGrid, returnParameterizedModel);
 		}
 
 		@Override
@@ -915,28 +912,25 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 		@Override
 		public GeometrySpatialAnalystResult locatePoint(Route route,
-		                                                double measure, double offset, boolean intersectionFlag) {
-			GeometrySpatialAnalystResult result = getProvider2(NullProviderSelector.getNullProviderSelectorList())
-					.locatePoint(route, measure, offset, intersectionFlag);
-			return result;
+		                                                double measure, double offset, boolean isIgnoreGap) {
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
+					.locatePoint(route, measure, offset, isIgnoreGap);
 
 		}
 
 		@Override
 		public GeometrySpatialAnalystResult locatePoint(
 				String datasourceName, String datasetName,
-				String routeId, double measure, double offset, boolean intersectionFlag) {
-			GeometrySpatialAnalystResult result = getProvider2(NullProviderSelector.getNullProviderSelectorList())
-					.locatePoint(datasourceName, datasetName, routeId, measure, offset, intersectionFlag);
-			return result;
+				String routeId, double measure, double offset, boolean isIgnoreGap) {
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
+					.locatePoint(datasourceName, datasetName, routeId, measure, offset, isIgnoreGap);
 		}
 
 		@Override
 		public GeometrySpatialAnalystResult locateLine(Route route,
 		                                               double startMeasure, double endMeasure) {
-			GeometrySpatialAnalystResult result = getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.locateLine(route, startMeasure, endMeasure);
-			return result;
 
 		}
 
@@ -944,18 +938,16 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		public GeometrySpatialAnalystResult locateLine(
 				String routeDatasourceName, String routeDatasetName,
 				String routeId, double startMeasure, double endMeasure) {
-			GeometrySpatialAnalystResult result = getProvider2(NullProviderSelector.getNullProviderSelectorList())
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
 					.locateLine(routeDatasourceName, routeDatasetName, routeId, startMeasure, endMeasure);
-			return result;
 
 		}
 
 		@Override
 		public RouteCalculateMeasureResult calculateMeasureAtPoint(Route route, Point2D position,
-		                                                           double tolerance, boolean searchRightSide) {
-			RouteCalculateMeasureResult result = getProvider2(NullProviderSelector.getNullProviderSelectorList())
-					.calculateMeasureAtPoint(route, position, tolerance, searchRightSide);
-			return result;
+		                                                           double tolerance, boolean isIgnoreGap) {
+			return getProvider(NullProviderSelector.getNullProviderSelectorList())
+					.calculateMeasureAtPoint(route, position, tolerance, isIgnoreGap);
 
 		}
 
@@ -966,15 +958,14 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		                                                                String resultDatasetName, boolean deleteExistResultDataset) {
 			SpatialAnalystProvider provider = getProviderByDatasource(datasourceName);
 			checkNotNull(provider, resourceManager.getMessage(SpatialAnalystResource.NO_PROVIDER_CONTAIN_DATASOURCE));
-			DatasetSpatialAnalystResult result = provider.executeMathAnalystExpression(operation, boundsRegion, center,
+			return provider.executeMathAnalystExpression(operation, boundsRegion, center,
 					boundary, datasourceName, resultDatasetName, deleteExistResultDataset);
-			return result;
 		}
 
 		private SpatialAnalystProvider getProviderByDatasource(String datasourceName) {
-			List<SpatialAnalystProvider> providers = getProviders2();
+			List<SpatialAnalystProvider> providers = getProviders();
 			for (int i = 0; i < providers.size(); i++) {
-				SpatialAnalystProvider provider = getProviders2().get(i);
+				SpatialAnalystProvider provider = getProviders().get(i);
 				List<String> datasourcenameList = provider.getDatasourceNames();
 				if (datasourcenameList != null &&
 						datasourcenameList.contains(datasourceName)) {
@@ -986,11 +977,10 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 		@Override
 		public DatasetSpatialAnalystResult kernelDensity(DensityAnalystParameterInput densityParameter,
-		                                                 String inputPointDatasourceName, String inputPointDatasetName, String filterQuery, String zValueField, boolean returnRecordset) {
-			SpatialAnalystProvider provider = getProviderBySign(inputPointDatasourceName);
-			DatasetSpatialAnalystResult result = provider.kernelDensity(densityParameter,
-					inputPointDatasourceName, inputPointDatasetName, filterQuery, zValueField, returnRecordset);
-			return result;
+		                                                 String sourceDatasetName, String fieldName, String targetDatasourceName, String resultGridName, boolean deleteExistResultDataset) {
+			SpatialAnalystProvider provider = getProviderBySign(sourceDatasetName);
+			return provider.kernelDensity(densityParameter,
+					sourceDatasetName, fieldName, targetDatasourceName, resultGridName, deleteExistResultDataset);
 
 		}
 	}
@@ -1108,15 +1098,15 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 	@Override
 	public DatasetSpatialAnalystResult executeMathAnalystExpression(String operation, Geometry boundsRegion,
 	                                                                boolean center, boolean boundary,
-	                                                                String resultDatasetName, String description, boolean deleteExistResultDataset) {
-		return proxyAnalyst.executeMathAnalystExpression(operation, boundsRegion, center, boundary, resultDatasetName, description, deleteExistResultDataset);
+	                                                                String datasourceName, String resultDatasetName, boolean deleteExistResultDataset) {
+		return proxyAnalyst.executeMathAnalystExpression(operation, boundsRegion, center, boundary, datasourceName, resultDatasetName, deleteExistResultDataset);
 	}
 
 	@Override
 	public DatasetSpatialAnalystResult kernelDensity(DensityAnalystParameterInput densityParameter,
-	                                                 String inputPointDatasourceName, String inputPointDatasetName, String filterQuery, String zValueField, boolean returnRecordset) {
-		return proxyAnalyst.kernelDensity(densityParameter, inputPointDatasourceName, inputPointDatasetName,
-				filterQuery, zValueField, returnRecordset);
+	                                                 String sourceDatasetName, String fieldName, String targetDatasourceName, String resultGridName, boolean deleteExistResultDataset) {
+		return proxyAnalyst.kernelDensity(densityParameter, sourceDatasetName, fieldName,
+				targetDatasourceName, resultGridName, deleteExistResultDataset);
 	}
 
 	private static class CatchAllExceptionHandler implements InvocationHandler {
