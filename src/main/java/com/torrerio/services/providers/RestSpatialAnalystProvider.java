@@ -711,17 +711,17 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * @param datasetName 给定数据集名称
      * @param filterQueryParameter 过滤数据集要素条件参数
      * @param zValueFieldName 指定字段名称
-     * @param interval 等值线值间隔
+     * @param resolution 等值线值间隔
      * @param extractParameters 提取等值线参数
      * @param dataReturnOption 返回结果的信息,结果数据集名称使用 NewResultDataset 指定
      * @return 分析返回结果
      */
     @Override
     public DatasetSpatialAnalystResult extractIsoline(String datasetName, QueryParameter filterQueryParameter, String zValueFieldName,
-            double interval, ExtractParameter extractParameters, DataReturnOption dataReturnOption) {
+            double resolution, ExtractParameter extractParameters, DataReturnOption dataReturnOption) {
 
         return extractDataset(datasetName, extractParameters, filterQueryParameter, zValueFieldName,
-                dataReturnOption, interval, null, RestSpatialAnalystProvider.ExtractType.ISOLINE);
+                dataReturnOption, resolution, null, RestSpatialAnalystProvider.ExtractType.ISOLINE);
     }
 
     /**
@@ -730,7 +730,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * @param datasetName 给定数据集名称
      * @param filterQueryParameter 过滤数据集要素条件参数
      * @param zValueFieldName 指定字段名称
-     * @param interval 等值线值间隔
+     * @param resolution 等值线值间隔
      * @param extractParameters 提取等值线参数
      * @param dataReturnOption 返回结果的信息,结果数据集名称使用 NewResultDataset 指定
      * @param interpolationAlgorithmType 插值类型
@@ -738,9 +738,9 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      */
     @Override
     public DatasetSpatialAnalystResult extractIsoline(String datasetName, QueryParameter filterQueryParameter, String zValueFieldName,
-            double interval, ExtractParameter extractParameters, DataReturnOption dataReturnOption, InterpolateType interpolationAlgorithmType) {
+            double resolution, ExtractParameter extractParameters, DataReturnOption dataReturnOption, InterpolateType interpolationAlgorithmType) {
         return extractDataset(datasetName, extractParameters, filterQueryParameter, zValueFieldName,
-                dataReturnOption, interval, interpolationAlgorithmType, RestSpatialAnalystProvider.ExtractType.ISOLINE);
+                dataReturnOption, resolution, interpolationAlgorithmType, RestSpatialAnalystProvider.ExtractType.ISOLINE);
 
     }
 
@@ -763,15 +763,15 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 
      * @param points 要从中内插等值线的离散点三维坐标集合
      * @param zValues 离散点集合的Z值或Z值数组，即 zValuesArray
-     * @param baseValue 等值线起始生成值
+     * @param resolution 等值线起始生成值
      * @param extractParameters 提取等值线参数
      * @param dataReturnOption 返回结果的信息
      * @return 分析返回结果
      */
     @Override
-    public DatasetSpatialAnalystResult extractIsoline(Point2D[] points, double[] zValues, double baseValue,
+    public DatasetSpatialAnalystResult extractIsoline(Point2D[] points, double[] zValues, double resolution,
             ExtractParameter extractParameters, DataReturnOption dataReturnOption) {
-        return extractIsoline(points, zValues, baseValue, extractParameters, dataReturnOption, null);
+        return extractIsoline(points, zValues, resolution, extractParameters, dataReturnOption, null);
 
     }
 
@@ -780,16 +780,16 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 
      * @param points 要从中内插等值线的离散点三维坐标集合
      * @param zValues 离散点集合的Z值或Z值数组。
-     * @param baseValue 等值线起始生成值
+     * @param resolution 等值线起始生成值
      * @param extractParameters 提取等值线参数
      * @param dataReturnOption 返回结果的信息
      * @param terrainInterpolateType 插值类型
      * @return 分析返回结果
      */
     @Override
-    public DatasetSpatialAnalystResult extractIsoline(Point2D[] points, double[] zValues, double baseValue, ExtractParameter extractParameters,
+    public DatasetSpatialAnalystResult extractIsoline(Point2D[] points, double[] zValues, double resolution, ExtractParameter extractParameters,
             DataReturnOption dataReturnOption, InterpolateType terrainInterpolateType) {
-        return extractFromPoints(points, zValues, baseValue, extractParameters, dataReturnOption,
+        return extractFromPoints(points, zValues, resolution, extractParameters, dataReturnOption,
                 terrainInterpolateType, RestSpatialAnalystProvider.ExtractType.ISOLINE);
     }
 
@@ -799,7 +799,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * @param sourceDatasetName 给定数据集名称
      * @param filterQueryParameter 过滤数据集要素条件参数
      * @param zValueFieldName 指定字段名称
-     * @param interval 等值区域值间隔
+     * @param resolution 等值区域值间隔
      * @param extractParameters 提取等值区域参数
      * @param dataReturnOption 返回结果的信息,结果数据集名称使用 NewResultDataset 指定
      * @param terrainInterpolateType 插值类型
@@ -807,9 +807,9 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      */
     @Override
     public DatasetSpatialAnalystResult extractIsoregion(String sourceDatasetName, QueryParameter filterQueryParameter, String zValueFieldName,
-            double interval, ExtractParameter extractParameters, DataReturnOption dataReturnOption, InterpolateType terrainInterpolateType) {
+            double resolution, ExtractParameter extractParameters, DataReturnOption dataReturnOption, InterpolateType terrainInterpolateType) {
         return extractDataset(sourceDatasetName, extractParameters, filterQueryParameter, zValueFieldName,
-                dataReturnOption, interval, terrainInterpolateType, RestSpatialAnalystProvider.ExtractType.ISOREGION);
+                dataReturnOption, resolution, terrainInterpolateType, RestSpatialAnalystProvider.ExtractType.ISOREGION);
 
     }
 
@@ -819,16 +819,16 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * @param sourceDatasetName 给定数据集名称
      * @param filterQueryParameter 过滤数据集要素条件参数
      * @param zValueFieldName 指定字段名称
-     * @param interval 等值区域值间隔
+     * @param resolution 等值区域值间隔
      * @param extractParameters 提取等值区域参数
      * @param dataReturnOption 返回结果的信息.结果数据集名称使用 NewResultDataset 指定
      * @return 分析返回结果
      */
     @Override
     public DatasetSpatialAnalystResult extractIsoregion(String sourceDatasetName, QueryParameter filterQueryParameter, String zValueFieldName,
-            double interval, ExtractParameter extractParameters, DataReturnOption dataReturnOption) {
+            double resolution, ExtractParameter extractParameters, DataReturnOption dataReturnOption) {
         return extractDataset(sourceDatasetName, extractParameters, filterQueryParameter, zValueFieldName,
-                dataReturnOption, interval, null, RestSpatialAnalystProvider.ExtractType.ISOREGION);
+                dataReturnOption, resolution, null, RestSpatialAnalystProvider.ExtractType.ISOREGION);
     }
 
     /**
@@ -850,15 +850,15 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 
      * @param points 要从中内插等值面的离散点三维坐标集合
      * @param zValuesArray 离散点集合的Z值或Z值数组
-     * @param baseValue 等值面起始生成值
+     * @param resolution 等值面起始生成值
      * @param extractParameters 提取等值区域参数
      * @param dataReturnOption 返回结果的信息
      * @return 分析返回结果
      */
     @Override
-    public DatasetSpatialAnalystResult extractIsoregion(Point2D[] points, double[] zValuesArray, double baseValue, ExtractParameter extractParameters,
+    public DatasetSpatialAnalystResult extractIsoregion(Point2D[] points, double[] zValuesArray, double resolution, ExtractParameter extractParameters,
             DataReturnOption dataReturnOption) {
-        return extractIsoregion(points, zValuesArray, baseValue, extractParameters, dataReturnOption, null);
+        return extractIsoregion(points, zValuesArray, resolution, extractParameters, dataReturnOption, null);
     }
 
     /**
@@ -866,15 +866,15 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 
      * @param points 要从中内插等值面的离散点三维坐标集合
      * @param zValuesArray 离散点集合的Z值或Z值
-     * @param baseValue 等值面起始生成值
+     * @param resolution 等值面起始生成值
      * @param extractParameters 提取等值区域参数
      * @param dataReturnOption 返回结果的信息
      * @return 分析返回结果
      */
     @Override
-    public DatasetSpatialAnalystResult extractIsoregion(Point2D[] points, double[] zValuesArray, double baseValue, ExtractParameter extractParameters,
+    public DatasetSpatialAnalystResult extractIsoregion(Point2D[] points, double[] zValuesArray, double resolution, ExtractParameter extractParameters,
             DataReturnOption dataReturnOption, InterpolateType terrainInterpolateType) {
-        return extractFromPoints(points, zValuesArray, baseValue, extractParameters, dataReturnOption,
+        return extractFromPoints(points, zValuesArray, resolution, extractParameters, dataReturnOption,
                 terrainInterpolateType, RestSpatialAnalystProvider.ExtractType.ISOREGION);
     }
 
@@ -1318,14 +1318,14 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 
      * @param startPoint 起始点
      * @param endPoint 终点
-     * @param gridDatasetNames 要计算的GRID数据集名称
-     * @param resultNames 结果字段名称
-     * @param deleteExistResultDataset 结果保存在为数据集，是否删除之前同名的数据集
+     * @param modelDatasets 要计算的GRID数据集名称
+     * @param surfaceGrid 结果字段名称
+     * @param returnParameterizedModel 结果保存在为数据集，是否删除之前同名的数据集
      * @return 分析返回数据集信息
      */
     @Override
-    public DatasetSpatialAnalystResult calculatePlumbProfile(Point2D startPoint, Point2D endPoint, String[] gridDatasetNames,
-            String resultNames, boolean deleteExistResultDataset) {
+    public DatasetSpatialAnalystResult calculatePlumbProfile(Point2D startPoint, Point2D endPoint, String[] modelDatasets,
+            String surfaceGrid, boolean returnParameterizedModel) {
         throw new UnsupportedOperationException(resourceManager.getMessage("RestSpatialAnalystProvider.calculateProfile.notSupported"));
     }
 
@@ -1338,28 +1338,28 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * @param smooth 表示平滑的方式
      * @param smoothDegree 保留点的个数
      * @param dataReturnOption 设置结果的选项参数。
-     * @param squenceLeft 栅格分析窗口的大小。
-     * @param sequenceRight 距离参数
+     * @param tolerance 栅格分析窗口的大小。
+     * @param angle 距离参数
      * @return 代价路径
      */
     @Override
     public CostPathLineResult costPathLine(String costDatasetName, Point2D startPoint, Point2D endPoint, SmoothMethod smooth, int smoothDegree,
-            DataReturnOption dataReturnOption, double squenceLeft, double sequenceRight) {
+            DataReturnOption dataReturnOption, double tolerance, double angle) {
         throw new UnsupportedOperationException(resourceManager.getMessage("RestSpatialAnalystProvider.costPathLine.notSupported"));
     }
 
     /**
      * 根据给定的不规则区域数据集与控制区域的边界几何对象，计算出三类控制区域的土方量并添加到地图。
      * 
-     * @param datasource 区域数据集名称
-     * @param former 专题图分段区域所使用的颜色方案名称
-     * @param later 计算填挖方采用的方式
-     * @param needRepair 需要拟合结果
-     * @param needFixed 需要约束结果
+     * @param planeName 区域数据集名称
+     * @param surfaceName 专题图分段区域所使用的颜色方案名称
+     * @param resultDataset 计算填挖方采用的方式
+     * @param deleteExistResultDataset 需要拟合结果
+     * @param ignoreNoData 需要约束结果
      * @return 提取的1等值线和零等值线组成的结果数据
      */
     @Override
-    public CutFillResult cutFill(String datasource, String former, String later, boolean needRepair, boolean needFixed) {
+    public CutFillResult cutFill(String planeName, String surfaceName, String resultDataset, boolean deleteExistResultDataset, boolean ignoreNoData) {
         throw new UnsupportedOperationException(resourceManager.getMessage("RestSpatialAnalystProvider.cutFill.notSupported"));
     }
 
@@ -1368,14 +1368,14 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 根据给定的不规则区域数据集与控制区域的边界几何对象，计算出三类控制区域的土方量并添加到地图。
      * 
      * @param datasetName 颜色表数据集名称
-     * @param sourceName 颜色表名称
-     * @param targetName 计算填挖方的土方量
-     * @param needRepair 最外层的等值线数据集
-     * @param needFixed 需要拟合结果
+     * @param region 颜色表名称
+     * @param zValue 计算填挖方的土方量
+     * @param deleteExistDataset 最外层的等值线数据集
+     * @param ignoreNoData 需要拟合结果
      * @return 区域填挖方计算结果数据
      */
     @Override
-    public CutFillResult cutFill(String datasetName, Geometry sourceName, double targetName, String region, boolean needRepair, boolean needFixed) {
+    public CutFillResult cutFill(String datasetName, Geometry region, double zValue, String resultDataset, boolean deleteExistDataset, boolean ignoreNoData) {
         throw new UnsupportedOperationException(resourceManager.getMessage("RestSpatialAnalystProvider.cutFill.notSupported"));
     }
 
@@ -1384,14 +1384,14 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 根据给定的不规则区域数据集与控制区域的边界几何对象，计算出三类控制区域的土方量并添加到地图。
      * 
      * @param datasetName 颜色表数据集名称
-     * @param sourceName 颜色表名称
-     * @param targetName 计算填挖方的土方量
-     * @param needRepair 最外层的等值线数据集
-     * @param needFixed 需要拟合结果
+     * @param baseRegion 颜色表名称
+     * @param zValue 计算填挖方的土方量
+     * @param deleteExistDataset 最外层的等值线数据集
+     * @param ignoreNoData 需要拟合结果
      * @return 区域填挖方计算结果数据
      */
     @Override
-    public CutFillResult cutFill(String datasetName, Geometry sourceName, double targetName, boolean nee0, String extracted, boolean needRepair, boolean needFixed) {
+    public CutFillResult cutFill(String datasetName, Geometry baseRegion, double zValue, boolean baseRegionState, String resultDataset, boolean deleteExistDataset, boolean ignoreNoData) {
         throw new UnsupportedOperationException(resourceManager.getMessage(cutFillNotSupportedKey));
     }
 
@@ -1400,13 +1400,13 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 根据给定的不规则区域数据集与控制区域的边界几何对象，计算出三类控制区域的土方量并添加到地图。
      * 
      * @param datasetName 颜色表数据集名称
-     * @param targetName 计算填挖方的土方量
-     * @param needRepair 需要拟合结果
-     * @param sourceName 采样点数据集
+     * @param zValue 计算填挖方的土方量
+     * @param baseRegionState 需要拟合结果
+     * @param baseRegion 采样点数据集
      * @return 区域填挖方计算结果数据
      */
     @Override
-    public double cutFill(String datasetName, double targetName, boolean needRepair, Geometry sourceName) {
+    public double cutFill(String datasetName, double zValue, boolean baseRegionState, Geometry baseRegion) {
         throw new UnsupportedOperationException(resourceManager.getMessage(cutFillNotSupportedKey));
     }
 
@@ -1415,12 +1415,12 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
      * 以给定的一点或多点坐标为基准，通过设置淹没的起始高度与限制高度，按照指定的间隔高度模拟不同高度的淹没情况。
      * 
      * @param datasetName 颜色表名称
-     * @param targetName 计算填挖方的土方量
-     * @param sourceName 提取等值线所在的区域。
+     * @param zValue 计算填挖方的土方量
+     * @param startPoints 提取等值线所在的区域。
      * @return 淹没分析结果数据
      */
     @Override
-    public GeometrySpatialAnalystResult flood(String datasetName, double targetName, Geometry sourceName) {
+    public GeometrySpatialAnalystResult flood(String datasetName, double zValue, Geometry startPoints) {
         throw new UnsupportedOperationException(resourceManager.getMessage("RestSpatialAnalystProvider.flood.notSupported"));
     }
 
@@ -1428,31 +1428,31 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
     /**
      * 提取山谷线。
      * 
-     * @param sourceName 栅格数据集名称
-     * @param targetName 提取等值线所在的区域。
-     * @param additional 结果数据集所在数据源JOSN字符串。
-     * @param extractMinArea 结果数据集名称
-     * @param targetDatasource 提取的最小区域面积，单位以计算单位为平方。
+     * @param datasetName 栅格数据集名称
+     * @param extractRegion 提取等值线所在的区域。
+     * @param targetDatasource 结果数据集所在数据源JOSN字符串。
+     * @param resultGridName 结果数据集名称
+     * @param deleteExistResultDataset 提取的最小区域面积，单位以计算单位为平方。
      * @return 提取的山谷线数据集名称
      */
     @Override
-    public DatasetSpatialAnalystResult extractValleyLine(String sourceName, Geometry targetName, String additional, String extractMinArea, boolean targetDatasource) {
-        return extractPhysiognomy(sourceName, targetName, additional, extractMinArea, targetDatasource, "extractValleyLine");
+    public DatasetSpatialAnalystResult extractValleyLine(String datasetName, Geometry extractRegion, String targetDatasource, String resultGridName, boolean deleteExistResultDataset) {
+        return extractPhysiognomy(datasetName, extractRegion, targetDatasource, resultGridName, deleteExistResultDataset, "extractValleyLine");
     }
 
     /**
      * 提取山脊线。
      * 
-     * @param sourceName 栅格数据集所在数据源JOSN字符串。
-     * @param targetName 提取等值线所在的区域。
-     * @param extracted 结果数据集所在数据源JOSN字符串。
-     * @param targetDatasource 结果数据集名称
-     * @param extractMinArea 提取的最小区域面积，单位以计算单位为平方。
+     * @param datasetName 栅格数据集所在数据源JOSN字符串。
+     * @param extractRegion 提取等值线所在的区域。
+     * @param targetDatasource 结果数据集所在数据源JOSN字符串。
+     * @param resultGridName 结果数据集名称
+     * @param deleteExistResultDataset 提取的最小区域面积，单位以计算单位为平方。
      * @return 提取的山脊线数据集名称
      */
     @Override
-    public DatasetSpatialAnalystResult extractRidgeLine(String sourceName, Geometry targetName, String extracted, String targetDatasource, boolean extractMinArea) {
-        return extractPhysiognomy(sourceName, targetName, extracted, targetDatasource, extractMinArea, "extractRidgeLine");
+    public DatasetSpatialAnalystResult extractRidgeLine(String datasetName, Geometry extractRegion, String targetDatasource, String resultGridName, boolean deleteExistResultDataset) {
+        return extractPhysiognomy(datasetName, extractRegion, targetDatasource, resultGridName, deleteExistResultDataset, "extractRidgeLine");
     }
 
     /**
@@ -1476,17 +1476,17 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
     /**
      * 根据路由对象上给定的距离和偏移点生成路由的点对象或线对象。
      * 
-     * @param datasetName 路由数据集名称
-     * @param sourceName 所选择路由的 ID
-     * @param sourcePoints 所选择路由的偏移距离
-     * @param targetName RouteInfo
-     * @param form 是否忽略偏移
-     * @param targetDatasource 定位结果
+     * @param routeDatasourceName 路由数据集名称
+     * @param routeDatasetName 所选择路由的 ID
+     * @param routeId 所选择路由的偏移距离
+     * @param measure RouteInfo
+     * @param offset 是否忽略偏移
+     * @param isIgnoreGap 定位结果
      * @return 定位结果
      */
     @Override
-    public GeometrySpatialAnalystResult locatePoint(String datasetName, String sourceName, String sourcePoints, double targetName,
-            double form, boolean targetDatasource) {
+    public GeometrySpatialAnalystResult locatePoint(String routeDatasourceName, String routeDatasetName, String routeId, double measure,
+            double offset, boolean isIgnoreGap) {
         return null;
     }
 
@@ -1509,16 +1509,16 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
     /**
      * 根据路由对象上给定的距离和偏移点生成路由的点对象或线对象。
      * 
-     * @param datasetName 路由数据集名称
-     * @param sourceName 所选择路由的 ID
-     * @param sourcePointValues 所选择路由的起始点偏移距离
-     * @param sourcePoints 所选择路由的终点偏移距离
-     * @param targetName RouteInfo
+     * @param routeDatasourceName 路由数据集名称
+     * @param routeDatasetName 所选择路由的 ID
+     * @param startMeasure 所选择路由的起始点偏移距离
+     * @param routeId 所选择路由的终点偏移距离
+     * @param endMeasure RouteInfo
      * @return 定位结果
      */
     @Override
-    public GeometrySpatialAnalystResult locateLine(String datasetName, String sourceName, String sourcePoints, double sourcePointValues,
-            double targetName) {
+    public GeometrySpatialAnalystResult locateLine(String routeDatasourceName, String routeDatasetName, String routeId, double startMeasure,
+            double endMeasure) {
         return null;
     }
 
@@ -1704,8 +1704,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
                     .getMessage(RestSpatialAnalystProvider.jsonExceptionKey), e);
         }
 
-        DatasetSpatialAnalystResult result = postJsonRequest(jsonObject, urlString, DatasetSpatialAnalystResult.class);
-        return result;
+        return postJsonRequest(jsonObject, urlString, DatasetSpatialAnalystResult.class);
     }
 
     private DatasetSpatialAnalystResult overlayDatasetWithGeometries(String datasetName, QueryParameter sourceFilter,
@@ -1737,8 +1736,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
             throw new ServiceRuntimeException(resourceManager
                     .getMessage(RestSpatialAnalystProvider.jsonExceptionKey), e);
         }
-        DatasetSpatialAnalystResult result = postJsonRequest(jsonObject, urlString, DatasetSpatialAnalystResult.class);
-        return result;
+        return postJsonRequest(jsonObject, urlString, DatasetSpatialAnalystResult.class);
     }
 
     private GeometrySpatialAnalystResult overlayGeometries(Geometry geometryA, Geometry geometryB,
@@ -1765,8 +1763,7 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
             throw new ServiceRuntimeException(resourceManager
                     .getMessage(RestSpatialAnalystProvider.jsonExceptionKey), e);
         }
-        GeometrySpatialAnalystResult result = postJsonRequest(jsonObject, urlString, GeometrySpatialAnalystResult.class);
-        return result;
+        return postJsonRequest(jsonObject, urlString, GeometrySpatialAnalystResult.class);
     }
 
     private ProximityAnalystResult queryThiessenPolygon(AbstractProximityAnalystParameter proximityAnalystParameter) {
@@ -1826,7 +1823,6 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
             String requestUrl) {
 
         JSONObject jsonRequest = new JSONObject();
-        Object resultObj = null;
         try {
             jsonRequest.put("referenceDatasetName",
                     computeMinDistanceParameter.referenceDatasetName + "@" + computeMinDistanceParameter.referenceDatasourceName);
@@ -1872,13 +1868,13 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         return result;
     }
 
-    private DatasetSpatialAnalystResult extractDataset(String datasourceName, ExtractParameter extractParameters,
+    private DatasetSpatialAnalystResult extractDataset(String datasetName, ExtractParameter extractParameters,
             QueryParameter filterQueryParameter, String zValueFieldName, DataReturnOption dataReturnOption,
             double resolution, InterpolateType terrainInterpolateType, ExtractType type) {
 
-        checkDatasetName(datasourceName);
+        checkDatasetName(datasetName);
         String urlString =
-                RestSpatialAnalystProvider.this.serviceRootUrl + RestSpatialAnalystProvider.datasetsPath + datasourceName + "/"
+                RestSpatialAnalystProvider.this.serviceRootUrl + RestSpatialAnalystProvider.datasetsPath + datasetName + "/"
                         + type.toString().toLowerCase() + ".json"
                         + RestSpatialAnalystProvider.queryStart
                         + "returnContent" + "=true";
@@ -1936,20 +1932,20 @@ public class RestSpatialAnalystProvider extends RestProviderBase implements Prov
         return postJsonRequest(jsonRequest, urlString, DatasetSpatialAnalystResult.class);
     }
 
-    private DatasetSpatialAnalystResult extractPhysiognomy(String sourceDatasourceName, Geometry targetDatasourceName,
-            String additional, String extractRegion, boolean extractMinArea, String physiognomyName) {
-        checkDatasetName(sourceDatasourceName);
+    private DatasetSpatialAnalystResult extractPhysiognomy(String datasetName, Geometry extractRegion,
+            String targetDatasource, String resultGridName, boolean deleteExistResultDataset, String physiognomyName) {
+        checkDatasetName(datasetName);
         String urlString =
-                RestSpatialAnalystProvider.this.serviceRootUrl + RestSpatialAnalystProvider.datasetsPath + sourceDatasourceName
+                RestSpatialAnalystProvider.this.serviceRootUrl + RestSpatialAnalystProvider.datasetsPath + datasetName
                         + "/physiognomy/" + physiognomyName + ".json" + RestSpatialAnalystProvider.queryStart
                         + "returnContent" + "=true";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("extractRegion",
-                    RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(targetDatasourceName));
-            jsonObject.put("targetDatasource", additional);
-            jsonObject.put("resultGridName", extractRegion);
-            jsonObject.put(RestSpatialAnalystProvider.deleteExistResultDatasetKey, extractMinArea);
+                    RestSpatialAnalystProvider.this.jsonConverter.toFormatedObject(extractRegion));
+            jsonObject.put("targetDatasource", targetDatasource);
+            jsonObject.put("resultGridName", resultGridName);
+            jsonObject.put(RestSpatialAnalystProvider.deleteExistResultDatasetKey, deleteExistResultDataset);
         } catch (JSONException e) {
             throw new ServiceRuntimeException(resourceManager
                     .getMessage(RestSpatialAnalystProvider.jsonExceptionKey), e);
