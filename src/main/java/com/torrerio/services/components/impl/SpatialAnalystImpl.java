@@ -499,13 +499,13 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 		@Override
 		public DatasetSpatialAnalystResult extractIsoline(String datasetSign, QueryParameter queryParameter,
-		                                                  String zField, double op, ExtractParameter extractParameter,
+		                                                  String zField, double resolution, ExtractParameter extractParameter,
 		                                                  DataReturnOption dataReturnOption) {
-			return extractIsolineOrRegion(datasetSign, queryParameter, zField, op, extractParameter, dataReturnOption, ExtractType.ISOLINE, InterpolateType.IDW);
+			return extractIsolineOrRegion(datasetSign, queryParameter, zField, resolution, extractParameter, dataReturnOption, ExtractType.ISOLINE, InterpolateType.IDW);
 		}
 
 		DatasetSpatialAnalystResult extractIsolineOrRegion(String datasetSign, QueryParameter queryParameter,
-		                                                   String zField, double op, ExtractParameter extractParameter,
+		                                                   String zField, double resolution, ExtractParameter extractParameter,
 		                                                   DataReturnOption dataReturnOption, ExtractType extractType, InterpolateType interpolateType) {
 			SpatialAnalystProvider provider = getProviderBySign(datasetSign);
 			checkDataReturnOption(provider, dataReturnOption);
@@ -514,9 +514,9 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 			DatasetSpatialAnalystResult result = null;
 			if (ExtractType.ISOLINE.equals(extractType)) {
-				result = provider.extractIsoline(datasetSign, queryParameter, zField, op, parameter, dataReturnOption, interpolateType);
+				result = provider.extractIsoline(datasetSign, queryParameter, zField, resolution, parameter, dataReturnOption, interpolateType);
 			} else {
-				result = provider.extractIsoregion(datasetSign, queryParameter, zField, op, parameter, dataReturnOption, interpolateType);
+				result = provider.extractIsoregion(datasetSign, queryParameter, zField, resolution, parameter, dataReturnOption, interpolateType);
 			}
 			return result;
 		}
@@ -600,21 +600,21 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 		@Override
 		public DatasetSpatialAnalystResult extractIsoregion(String datasetSign,
-		                                                    QueryParameter queryParameter, String zField, double op, ExtractParameter extractParameter,
+		                                                    QueryParameter queryParameter, String zField, double resolution, ExtractParameter extractParameter,
 		                                                    DataReturnOption dataReturnOption) {
-			return extractIsolineOrRegion(datasetSign, queryParameter, zField, op, extractParameter, dataReturnOption, ExtractType.ISOREGION, InterpolateType.IDW);
+			return extractIsolineOrRegion(datasetSign, queryParameter, zField, resolution, extractParameter, dataReturnOption, ExtractType.ISOREGION, InterpolateType.IDW);
 		}
 
 		@Override
-		public DatasetSpatialAnalystResult extractIsoregion(String datasetSign, QueryParameter queryParameter, String zField, double op, ExtractParameter extractParameter, DataReturnOption dataReturnOption, InterpolateType interpolateType) {
-			return extractIsolineOrRegion(datasetSign, queryParameter, zField, op, extractParameter, dataReturnOption, ExtractType.ISOREGION, interpolateType);
+		public DatasetSpatialAnalystResult extractIsoregion(String datasetSign, QueryParameter queryParameter, String zField, double resolution, ExtractParameter extractParameter, DataReturnOption dataReturnOption, InterpolateType interpolateType) {
+			return extractIsolineOrRegion(datasetSign, queryParameter, zField, resolution, extractParameter, dataReturnOption, ExtractType.ISOREGION, interpolateType);
 		}
 
 		@Override
 		public DatasetSpatialAnalystResult extractIsoline(String datasetSign,
-		                                                  QueryParameter queryParameter, String zField, double op, ExtractParameter extractParameter,
+		                                                  QueryParameter queryParameter, String zField, double resolution, ExtractParameter extractParameter,
 		                                                  DataReturnOption dataReturnOption, InterpolateType interpolateType) {
-			return extractIsolineOrRegion(datasetSign, queryParameter, zField, op, extractParameter, dataReturnOption, ExtractType.ISOLINE, interpolateType);
+			return extractIsolineOrRegion(datasetSign, queryParameter, zField, resolution, extractParameter, dataReturnOption, ExtractType.ISOLINE, interpolateType);
 		}
 
 		@Override
@@ -869,10 +869,10 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 		@Override
 		public CutFillResult cutFill(String surfaceName, Geometry baseRegion, double zValue, boolean baseRegionState,
-		                             String resultDataset, boolean outputToClient, boolean ignoreNoData) {
+		                             String resultDataset, boolean deleteExistDataset, boolean ignoreNoData) {
 			checkNotNull(surfaceName, resourceManager.getMessage(SpatialAnalystResource.NULL_DATASET_SIGN));
 			return getProviderBySign(surfaceName).cutFill(surfaceName, baseRegion, zValue, baseRegionState,
-					resultDataset, outputToClient, ignoreNoData);
+					resultDataset, deleteExistDataset, ignoreNoData);
 
 		}
 
@@ -884,21 +884,21 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 		}
 
 		@Override
-		public DatasetSpatialAnalystResult extractValleyLine(String dtmName, Geometry startPoints,
+		public DatasetSpatialAnalystResult extractValleyLine(String dtmName, Geometry baseRegion,
 		                                                     String tinDataset, String resultDataset, boolean deleteExistResultDataset) {
 			checkNotNull(dtmName, resourceManager.getMessage(SpatialAnalystResource.NULL_DATASET_SIGN));
 			checkNotNull(resultDataset, "结果数据集不能为空");
-			return getProviderBySign(dtmName).extractValleyLine(dtmName, startPoints, tinDataset, resultDataset,
+			return getProviderBySign(dtmName).extractValleyLine(dtmName, baseRegion, tinDataset, resultDataset,
 					deleteExistResultDataset);
 		}
 
 
 		@Override
-		public DatasetSpatialAnalystResult extractRidgeLine(String dtmName, Geometry startPoints,
+		public DatasetSpatialAnalystResult extractRidgeLine(String dtmName, Geometry baseRegion,
 		                                                    String tinDataset, String resultDataset, boolean deleteExistResultDataset) {
 			checkNotNull(dtmName, resourceManager.getMessage(SpatialAnalystResource.NULL_DATASET_SIGN));
 			checkNotNull(resultDataset, "结果数据集不能为空");
-			return getProviderBySign(dtmName).extractRidgeLine(dtmName, startPoints, tinDataset, resultDataset,
+			return getProviderBySign(dtmName).extractRidgeLine(dtmName, baseRegion, tinDataset, resultDataset,
 					deleteExistResultDataset);
 		}
 
@@ -1371,22 +1371,22 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 	@Override
 	public DatasetSpatialAnalystResult extractIsoregion(String datasetSign, QueryParameter queryParameter,
-	                                                    String zField, double op, ExtractParameter extractParameter, DataReturnOption dataReturnOption) {
-		return proxyAnalyst.extractIsoregion(datasetSign, queryParameter, zField, op, extractParameter, dataReturnOption);
+	                                                    String zField, double resolution, ExtractParameter extractParameter, DataReturnOption dataReturnOption) {
+		return proxyAnalyst.extractIsoregion(datasetSign, queryParameter, zField, resolution, extractParameter, dataReturnOption);
 	}
 
 	@Override
 	public DatasetSpatialAnalystResult extractIsoregion(String datasetSign, QueryParameter queryParameter,
-	                                                    String zField, double op, ExtractParameter extractParameter,
+	                                                    String zField, double resolution, ExtractParameter extractParameter,
 	                                                    DataReturnOption dataReturnOption, InterpolateType interpolateType) {
-		return proxyAnalyst.extractIsoregion(datasetSign, queryParameter, zField, op, extractParameter, dataReturnOption, interpolateType);
+		return proxyAnalyst.extractIsoregion(datasetSign, queryParameter, zField, resolution, extractParameter, dataReturnOption, interpolateType);
 	}
 
 	@Override
 	public DatasetSpatialAnalystResult extractIsoline(String datasetSign, QueryParameter queryParameter,
-	                                                  String ZFiedlName, double zValue, ExtractParameter extractParameter,
+	                                                  String ZFiedlName, double resolution, ExtractParameter extractParameter,
 	                                                  DataReturnOption dataReturnOption, InterpolateType interpolateType) {
-		return proxyAnalyst.extractIsoline(datasetSign, queryParameter, ZFiedlName, zValue, extractParameter, dataReturnOption, interpolateType);
+		return proxyAnalyst.extractIsoline(datasetSign, queryParameter, ZFiedlName, resolution, extractParameter, dataReturnOption, interpolateType);
 	}
 
 	@Override
@@ -1409,9 +1409,9 @@ public class SpatialAnalystImpl implements ComponentContextAware, SpatialAnalyst
 
 	@Override
 	public DatasetSpatialAnalystResult extractIsoline(String datasetSign, QueryParameter queryParameter,
-	                                                  String ZFiedlName, double zValue, ExtractParameter extractParameter,
+	                                                  String ZFiedlName, double resolution, ExtractParameter extractParameter,
 	                                                  DataReturnOption dataReturnOption) {
-		return proxyAnalyst.extractIsoline(datasetSign, queryParameter, ZFiedlName, zValue, extractParameter, dataReturnOption);
+		return proxyAnalyst.extractIsoline(datasetSign, queryParameter, ZFiedlName, resolution, extractParameter, dataReturnOption);
 	}
 
 	@Override
