@@ -78,26 +78,26 @@ public class TransportationAnalystImpl
                 return;
             }
 
-            List<TransportationAnalystProvider> tfProviders = new ArrayList<>();
+            List<TransportationAnalystProvider> analystProviders = new ArrayList<>();
             for (Object tmp : providers) {
                 if (tmp instanceof TransportationAnalystProvider) {
-                    tfProviders.add((TransportationAnalystProvider) tmp);
+                    analystProviders.add((TransportationAnalystProvider) tmp);
                 } else {
                     //1.无效的TransportationAnalystProvider对象实例跳过；
                     logger.warn(TransportationAnalystImplResource.INVALID_PROVIDER_FOUND);
                 }
             }
 
-            if (0 == tfProviders.size()) {
+            if (0 == analystProviders.size()) {
                 //2.没有获得可用的TransportationAnalystProvider实例，服务不可用；
                 logger.error(resourceManager.getMessage(TransportationAnalystImplResource.NO_VALID_PROVIDER_FOUND.name()));
                 return;
             }
 
             List<String> netDataNames = new ArrayList<>();
-            for (TransportationAnalystProvider fp : tfProviders) {
+            for (TransportationAnalystProvider provider : analystProviders) {
                 //3.TransportationAnalystProvider对象实例不应该返回空的网络数据集名称；
-                String curName = fp.getNetworkDataName();
+                String curName = provider.getNetworkDataName();
                 if (null == curName) {
                     logger.warn(resourceManager.getMessage(
                             TransportationAnalystImplResource.NULL_NETWORK_DATA_NAME.name()));
@@ -107,7 +107,7 @@ public class TransportationAnalystImpl
                 //4.多个TransportationAnalystProvider对象实例返回了相同的网络数据集名称；
                 if (!netDataNames.contains(curName)) {
                     netDataNames.add(curName);
-                    providersByNetworkName.put(curName, fp);
+                    providersByNetworkName.put(curName, provider);
                 } else {
                     //重复的网络数据集名称，其中{0}为重复的名称；
                     logger.warn(resourceManager.getMessage(TransportationAnalystImplResource.SAME_NETWORK_DATA_NAME.name()),
