@@ -144,14 +144,14 @@ public final class XMLReader {
     }
 
     private static void applyCredentials(DefaultHttpClient httpclient, String url, String user, String password) {
-        URI host;
+        URI uri;
         try {
-            host = new URI(url);
+            uri = new URI(url);
         } catch (URISyntaxException e) {
             return;
         }
-        String hostName = host.getHost();
-        int port = host.getPort();
+        String hostName = uri.getHost();
+        int port = uri.getPort();
         if (user != null && user.length() > 0) {
             httpclient.getCredentialsProvider().setCredentials(new AuthScope(hostName, port, AuthScope.ANY_REALM),
                     new UsernamePasswordCredentials(user, password));
